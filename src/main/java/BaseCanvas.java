@@ -210,7 +210,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
     if (transitioning)
     {
       g.setColor(0);
-      game.drawFrame(g);
+      game.paint(g);
     }
   }
 

@@ -25,7 +25,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
   private boolean finished;
   private boolean quitRequested;
   private boolean initialized = false;
-  public static boolean exitRequested;
+  public static boolean firstRun;
 
   public void init()
   {
@@ -188,7 +188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
       {
         this.frameCounter = 4;
         
-        if (this.player.nextFrame() >= this.player.frameCount)
+        if (this.player.next() >= this.player.depth)
         {
           this.player.setIndex(0);
         }

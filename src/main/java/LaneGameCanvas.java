@@ -21,7 +21,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
     private boolean ready = false;
     private boolean running2;
     private boolean initialized = false;
-    public static boolean muted;
+    public static boolean firstRun;
 
     private void initBoard() {
         System.gc();
@@ -136,7 +136,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
                 this.scoreCounter.addValue(5);
                 continue;
             }
-            if (BaseCanvas.game.vibrateEnabled) {
+            if (BaseCanvas.game.vibrationOn) {
                 try {
                     DeviceControl.startVibra(100, 100L);
                 }
@@ -286,13 +286,13 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
         this.cursor = null;
         this.timerCounter = null;
         System.gc();
-        if (!BaseCanvas.game.won) {
+        if (!BaseCanvas.game.showInfo) {
             this.showResult(timeUp && this.scoreCounter.getValue() > 0);
             this.repaint();
             this.finishLoading();
         } else {
             this.runTransition(this.scoreCounter.getValue(), (5 - this.hitCount) * 100, timeUp && this.scoreCounter.getValue() > 0);
         }
-        BaseCanvas.game.setRunning(false);
+        BaseCanvas.game.finishLevel(false);
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MHPS extends MIDlet implements CommandListener {
-	private d gameCanvas;
+	private BaseCanvas gameCanvas;
 	private List mainMenu;
 	private List optionsList;
 	private List characterList;
@@ -28,7 +28,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 	private String text;
 	private int[] pointValues;
 	private String[] names;
-	public d currentScene;
+	public BaseCanvas currentScene;
 	private int level;
 	private Class[] sceneClasses;
 	public boolean showInfo;
@@ -64,19 +64,19 @@ public final class MHPS extends MIDlet implements CommandListener {
 		System.gc();
 		SpriteFrame.loaded = true;
 		System.gc();
-		d.game = this;
+		BaseCanvas.game = this;
 		System.gc();
-		g.firstRun = true;
+		ShooterGameCanvas.firstRun = true;
 		System.gc();
 		SpriteFrame.loaded = true;
 		System.gc();
 		Tile.soundEnabled = true;
 		System.gc();
-		c.firstRun = true;
+		GameScreen.firstRun = true;
 		System.gc();
-		h.firstRun = true;
+		MemoryGame.firstRun = true;
 		System.gc();
-		e.firstRun = true;
+		LaneGameCanvas.firstRun = true;
 		System.gc();
 		memoryProbe = null;
 		System.gc();
@@ -86,7 +86,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 		highScore = 0;
 		persistState(true);
 		try {
-			currentScene = (d) Class.forName("d").newInstance();
+			currentScene = (BaseCanvas) Class.forName("BaseCanvas").newInstance();
 		} catch (Exception ex) {
 		}
 		Display.getDisplay(this).setCurrent(currentScene);
@@ -100,10 +100,10 @@ public final class MHPS extends MIDlet implements CommandListener {
 		names = new String[4];
 		sceneClasses = new Class[4];
 		try {
-			sceneClasses[0] = Class.forName("g");
-			sceneClasses[1] = Class.forName("e");
-			sceneClasses[2] = Class.forName("h");
-			sceneClasses[3] = Class.forName("c");
+			sceneClasses[0] = Class.forName("ShooterGameCanvas");
+			sceneClasses[1] = Class.forName("LaneGameCanvas");
+			sceneClasses[2] = Class.forName("MemoryGame");
+			sceneClasses[3] = Class.forName("GameScreen");
 		} catch (Exception ex) {
 		}
 		names[0] = "Moortrooper";
@@ -433,7 +433,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 		level = 3;
 		bonus = 0;
 		totalPoints = 0;
-		c.level = 0;
+		GameScreen.level = 0;
 		bonus = 0;
 		startLevel(3, false);
 	}
@@ -446,7 +446,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 			currentScene.resumeGame();
 		} else {
 			try {
-				currentScene = (d) sceneClasses[levelIndex].newInstance();
+				currentScene = (BaseCanvas) sceneClasses[levelIndex].newInstance();
 			} catch (Exception ex) {
 			}
 			mainMenu = null;
@@ -536,6 +536,18 @@ public final class MHPS extends MIDlet implements CommandListener {
 		} else {
 			showCharacterSelect();
 		}
+	}
+
+	public void keyPressed(int keyCode) {
+		currentScene.keyPressed(keyCode);
+	}
+
+	public void keyReleased(int keyCode) {
+		currentScene.keyReleased(keyCode);
+	}
+
+	public void keyRepeated(int keyCode) {
+		currentScene.keyRepeated(keyCode);
 	}
 
 	private void setLights(boolean lightsOn) {

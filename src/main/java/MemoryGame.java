@@ -330,7 +330,7 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
         cursors[1] = null;
         System.gc();
 
-        if(!game.ended) {
+        if(!game.showInfo) {
             showResult(won);
             repaint();
             finishLoading();
@@ -338,7 +338,7 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
         else
             runTransition(won ? scoreBar.getValue() : scoreBar.getValue() - 120, moves * 50, won);
 
-        game.setRunning(false);
+        game.finishLevel(false);
     }
 
     private Tile background;
@@ -354,5 +354,5 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
     private boolean finished;
     private boolean won;
     private boolean ready = false;
-    public static boolean soundOn;
+    public static boolean firstRun;
 }

@@ -36,7 +36,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
     private int[] bulletX;
     private boolean started = false;
     private boolean gameOver;
-    public static boolean muted;
+    public static boolean firstRun;
 
     public void initGame() {
         System.gc();
@@ -198,7 +198,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
         }
         this.enemySprites[this.bulletCount - 1].visible = 2;
         --this.bulletCount;
-        if (BaseCanvas.game.vibrateEnabled) {
+        if (BaseCanvas.game.vibrationOn) {
             try {
                 DeviceControl.startVibra(100, 100L);
             }
@@ -346,7 +346,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                             this.lifeSprites[this.livesLeft].visible = 2;
                             this.lifeTimers[this.livesLeft] = 3;
                             this.scoreCounter.addValue(-75);
-                            if (BaseCanvas.game.vibrateEnabled) {
+                            if (BaseCanvas.game.vibrationOn) {
                                 try {
                                     DeviceControl.startVibra(400, 400L);
                                 }
@@ -498,7 +498,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
         }
         this.player = null;
         System.gc();
-        if (!BaseCanvas.game.won) {
+        if (!BaseCanvas.game.showInfo) {
             this.showResult(timeUp && this.scoreCounter.getValue() > 0);
             this.repaint();
             this.finishLoading();
@@ -506,7 +506,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
             this.runTransition(this.scoreCounter.getValue(), this.livesLeft * 350, timeUp && this.scoreCounter.getValue() > 0);
         }
         System.gc();
-        BaseCanvas.game.setRunning(false);
+        BaseCanvas.game.finishLevel(false);
     }
 
     private int clamp(int x, int min, int max) {

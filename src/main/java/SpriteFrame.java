@@ -47,7 +47,7 @@ public class SpriteFrame
 		y = 0;
 		this.visible = 1;
 		alpha = 0;
-		readOffset = d.game.levelData[offset];
+		readOffset = BaseCanvas.game.levelData[offset];
 		byte colorDepth = readByte();
 		byte size = readByte();
 		short[] colors = new short[size];
@@ -71,7 +71,7 @@ public class SpriteFrame
 			{
 				for (int k = 0; k < width >> 2; ++k)
 				{
-					int colorIndex = toUnsigned(d.game.dataBytes[dataSize + j * bytesPerRow + k]);
+					int colorIndex = toUnsigned(BaseCanvas.game.dataBytes[dataSize + j * bytesPerRow + k]);
 					for (int l = 0; l < 4; ++l)
 					{
 						pixels[j * width + (k << 2) + l] = colors[colorIndex >> 6 - 2 * l & 0x3];
@@ -82,7 +82,7 @@ public class SpriteFrame
 			{
 				for (int k = 0; k < width >> 1; ++k)
 				{
-					int colorIndex = toUnsigned(d.game.dataBytes[dataSize + j * bytesPerRow + k]);
+					int colorIndex = toUnsigned(BaseCanvas.game.dataBytes[dataSize + j * bytesPerRow + k]);
 					for (int l = 0; l < 2; ++l)
 					{
 						pixels[j * width + (k << 1) + l] = colors[colorIndex >> 4 - 4 * l & 0xF];
@@ -148,13 +148,13 @@ public class SpriteFrame
 	{
 		if (visible != 0)
 		{
-			d.directGraphics.drawPixels(parent.pixels, true, offset, width, x, y, stride, rows, alpha, 4444);
+			BaseCanvas.directGraphics.drawPixels(parent.pixels, true, offset, width, x, y, stride, rows, alpha, 4444);
 		}
 	}
 
 	private byte readByte()
 	{
-		byte value = d.game.dataBytes[readOffset];
+		byte value = BaseCanvas.game.dataBytes[readOffset];
 		readOffset+=1;
 		return value;
 	}
@@ -162,15 +162,15 @@ public class SpriteFrame
 	private short readShort()
 	{
 		short value1;
-		if (d.game.dataBytes[readOffset] < 0)
+		if (BaseCanvas.game.dataBytes[readOffset] < 0)
 		{
-			value1 = (short) ((d.game.dataBytes[readOffset] & 127) + 128);
+			value1 = (short) ((BaseCanvas.game.dataBytes[readOffset] & 127) + 128);
 		}
 		else
 		{
-			value1 = (short) d.game.dataBytes[readOffset];
+			value1 = (short) BaseCanvas.game.dataBytes[readOffset];
 		}
-		short value2 = (short) d.game.dataBytes[readOffset+1];
+		short value2 = (short) BaseCanvas.game.dataBytes[readOffset+1];
 		short returnValue = (short) (value1 | value2 << 8);
 		readOffset+=2;
 		return  returnValue;
@@ -179,23 +179,23 @@ public class SpriteFrame
 	private int readInt()
 	{
 		int value1;
-		if (d.game.dataBytes[readOffset] < 0)
+		if (BaseCanvas.game.dataBytes[readOffset] < 0)
 		{
-			value1 = (d.game.dataBytes[readOffset] & 127) + 128;
+			value1 = (BaseCanvas.game.dataBytes[readOffset] & 127) + 128;
 		}
 		else
 		{
-			value1 = d.game.dataBytes[readOffset];
+			value1 = BaseCanvas.game.dataBytes[readOffset];
 		}
 		int value2;
-		if (d.game.dataBytes[readOffset+1] < 0)
+		if (BaseCanvas.game.dataBytes[readOffset+1] < 0)
 		{
-			value2 = d.game.dataBytes[readOffset+1] & 255;
+			value2 = BaseCanvas.game.dataBytes[readOffset+1] & 255;
 			value1 |= value2 << 8;
 		}
 		else
 		{
-			value2 = d.game.dataBytes[readOffset+1];
+			value2 = BaseCanvas.game.dataBytes[readOffset+1];
 			value1 |= value2 << 8;
 		}
 		readOffset+=2;

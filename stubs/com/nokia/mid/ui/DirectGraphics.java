@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the handset's Nokia UI API (no registry serves it): the one drawing call the game makes.
+ */
+package com.nokia.mid.ui;
+
+public interface DirectGraphics {
+
+    int FLIP_HORIZONTAL = 8192;
+
+    int TYPE_USHORT_4444_ARGB = 4444;
+
+    void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
+            int width, int height, int manipulation, int format);
+}
