@@ -216,6 +216,15 @@ public class BaseCanvas extends FullCanvas implements Runnable
 
   protected boolean waitWhilePaused()
   {
+    try
+    {
+      // one frame's time, so that the games keep the handset's pace on a faster host
+      Thread.sleep(25L);
+    }
+    catch (Exception e)
+    {
+    }
+
     while (this.paused)
     {
       if (!this.running)

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the handset's Nokia UI API (no registry serves it): draws 4444-ARGB pixels on a
- * Graphics with drawRGB, with their alpha when transparency is asked, mirrored for FLIP_HORIZONTAL.
+ * Graphics as an RGB image, with their alpha when transparency is asked, mirrored for FLIP_HORIZONTAL.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -22,7 +23,7 @@ public class DirectUtils {
                         rgb[row * width + (mirror ? width - 1 - col : col)] = argb;
                     }
                 }
-                g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+                g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
