@@ -1,0 +1,163 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import com.nokia.mid.ui.DirectUtils;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts MHPS once in MicroEmulator's headless runner and works it as a user does: lists, commands, keys, screen. */
+final class Phone {
+
+    static MHPS midlet;
+    private static Image screen;
+
+    static MHPS start() {
+        if (midlet == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MHPS"});
+            midlet = (MHPS) MIDletBridge.getCurrentMIDlet();
+            screen = Image.createImage(128, 128);
+            BaseCanvas.directGraphics = DirectUtils.getDirectGraphics(screen.getGraphics());
+        }
+        waitFor("the main menu", new Check() {
+            public boolean ok() {
+                return current() instanceof List && ((List) current()).size() == 7;
+            }
+        });
+        return midlet;
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!check.ok()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("no " + what + " within 20 s");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static String title() {
+        return current().getTitle();
+    }
+
+    /** Selects entry index of the current list. */
+    static void choose(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        midlet.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static void back() {
+        midlet.commandAction((Command) get(midlet, "backCommand"), current());
+    }
+
+    static String text() {
+        return ((StringItem) ((Form) current()).get(0)).getText();
+    }
+
+    static void key(int keyCode) {
+        midlet.keyPressed(keyCode);
+        midlet.keyReleased(keyCode);
+    }
+
+    /** Waits until the scene of the given class has started and shows. */
+    static <T> T scene(final Class<T> type) {
+        waitFor(type.getName(), new Check() {
+            public boolean ok() {
+                return type.isInstance(midlet.currentScene) && current() == midlet.currentScene
+                        && (get(midlet.currentScene, type == GameScreen.class ? "initialized" : type == MemoryGame.class ? "ready" : type == LaneGameCanvas.class ? "initialized" : "started").equals(Boolean.TRUE));
+            }
+        });
+        return type.cast(midlet.currentScene);
+    }
+
+    /** The colour that the current canvas shows at x, y. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        synchronized (screen) {
+            ((BaseCanvas) current()).paint(screen.getGraphics());
+            screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        }
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Makes every die roll and random pick return value (value < bound). */
+    static void fixRandom(final int value) {
+        set(BaseCanvas.class, "random", new Random() {
+            public int nextInt() {
+                return value;
+            }
+        });
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        try {
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    }
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new AssertionError(e.getCause());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
