@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
@@ -6,34 +7,47 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
-import com.nokia.mid.ui.DirectUtils;
-
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts MHPS once in MicroEmulator's headless runner and works it as a user does: lists, commands, keys, screen. */
 final class Phone {
 
     static MHPS midlet;
-    private static Image screen;
 
     static MHPS start() {
         if (midlet == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MHPS"});
             midlet = (MHPS) MIDletBridge.getCurrentMIDlet();
-            screen = Image.createImage(128, 128);
-            BaseCanvas.directGraphics = DirectUtils.getDirectGraphics(screen.getGraphics());
         }
-        waitFor("the main menu", new Check() {
-            public boolean ok() {
-                return current() instanceof List && ((List) current()).size() == 7;
+        set(BaseCanvas.class, "random", new Random());
+        try {
+            waitFor("the main menu", new Check() {
+                public boolean ok() {
+                    return current() instanceof List && ((List) current()).size() == 7;
+                }
+            });
+        } catch (AssertionError e) {
+            if (midlet.currentScene != null) {
+                midlet.currentScene.stopRunning();
             }
-        });
+            midlet.returnToMenu();
+            throw e;
+        }
         return midlet;
+    }
+
+    /** Starts the MIDlet anew in the same emulator, as a user does after quitting it. */
+    static MHPS restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = (MHPS) MIDletBridge.getCurrentMIDlet();
+        return start();
     }
 
     interface Check {
@@ -69,10 +83,21 @@ final class Phone {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         midlet.commandAction(List.SELECT_COMMAND, list);
+        waitForAnother(list);
     }
 
     static void back() {
-        midlet.commandAction((Command) get(midlet, "backCommand"), current());
+        Displayable shown = current();
+        midlet.commandAction((Command) get(midlet, "backCommand"), shown);
+        waitForAnother(shown);
+    }
+
+    private static void waitForAnother(final Displayable shown) {
+        waitFor("another screen", new Check() {
+            public boolean ok() {
+                return current() != shown;
+            }
+        });
     }
 
     static String text() {
@@ -95,14 +120,14 @@ final class Phone {
         return type.cast(midlet.currentScene);
     }
 
-    /** The colour that the current canvas shows at x, y. */
-    static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        synchronized (screen) {
-            ((BaseCanvas) current()).paint(screen.getGraphics());
-            screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        }
-        return rgb[0] & 0xFFFFFF;
+    /** Waits until the emulator's screen shows colour rgb at x, y. */
+    static void showsColour(final int rgb, final int x, final int y) {
+        waitFor(Integer.toHexString(rgb) + " on the screen", new Check() {
+            public boolean ok() {
+                J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+                return (((BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF) == rgb;
+            }
+        });
     }
 
     /** Makes every die roll and random pick return value (value < bound). */
