@@ -199,13 +199,14 @@ public class JobsTest {
     public void quitSavesOptionsAndHighScoreForTheNextStart() {
         MHPS midlet = Phone.start();
         Phone.choose(5);
-        ((List) Phone.current()).setSelectedFlags(new boolean[] {true, false, true});
+        ((List) Phone.current()).setSelectedFlags(new boolean[] {false, false, true});
         Phone.back();
         Phone.set(midlet, "highScore", 777);
         List menu = (List) Phone.current();
         menu.setSelectedIndex(6, true);
         midlet.commandAction(List.SELECT_COMMAND, menu);
         midlet = Phone.restart();
+        assertFalse(midlet.lightsOn);
         assertFalse(midlet.soundOn);
         assertTrue(midlet.vibrationOn);
         Phone.choose(2);
