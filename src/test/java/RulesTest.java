@@ -152,27 +152,26 @@ public class RulesTest {
         }
     }
 
+    /** Puts enemy number enemy at enemyX, 40 and fires with the crosshair at playerX, playerY. */
+    private static void shootAt(ShooterGameCanvas shooter, int enemy, int enemyX, int playerX, int playerY) {
+        SpriteFrame target = ((SpriteFrame[]) Phone.get(shooter, "enemies"))[enemy];
+        target.visible = 1;
+        target.y = 40;
+        ((int[]) Phone.get(shooter, "enemyX"))[enemy] = enemyX;
+        Phone.set(shooter, "playerX", playerX);
+        Phone.set(shooter, "playerY", playerY);
+        shooter.keyPressed(53);
+    }
+
     @Test
     public void shooterScoresHeadAndBodyHitsAndReloadsOnlyWhenEmpty() {
         ShooterGameCanvas shooter = new ShooterGameCanvas();
         shooter.initGame();
-        SpriteFrame[] enemies = (SpriteFrame[]) Phone.get(shooter, "enemies");
-        int[] enemyX = (int[]) Phone.get(shooter, "enemyX");
         CounterDisplay score = (CounterDisplay) Phone.get(shooter, "scoreCounter");
-        enemies[0].visible = 1;
-        enemies[0].y = 40;
-        enemyX[0] = 20;
-        Phone.set(shooter, "playerX", 30);
-        Phone.set(shooter, "playerY", 56);
-        shooter.keyPressed(53);
+        shootAt(shooter, 0, 20, 30, 56);
         assertEquals(20, score.getValue());
-        assertEquals(3, enemies[0].visible);
-        enemies[1].visible = 1;
-        enemies[1].y = 40;
-        enemyX[1] = 80;
-        Phone.set(shooter, "playerX", 80);
-        Phone.set(shooter, "playerY", 42);
-        shooter.keyPressed(53);
+        assertEquals(3, ((SpriteFrame[]) Phone.get(shooter, "enemies"))[0].visible);
+        shootAt(shooter, 1, 80, 80, 42);
         assertEquals(15, score.getValue());
         shooter.keyPressed(48);
         assertEquals(4, Phone.get(shooter, "bulletCount"));
