@@ -111,10 +111,11 @@ final class Phone {
 
     /** Waits until the scene of the given class has started and shows. */
     static <T> T scene(final Class<T> type) {
+        final String ready = type == MemoryGame.class ? "ready" : type == ShooterGameCanvas.class ? "started" : "initialized";
         waitFor(type.getName(), new Check() {
             public boolean ok() {
                 return type.isInstance(midlet.currentScene) && current() == midlet.currentScene
-                        && (get(midlet.currentScene, type == GameScreen.class ? "initialized" : type == MemoryGame.class ? "ready" : type == LaneGameCanvas.class ? "initialized" : "started").equals(Boolean.TRUE));
+                        && Boolean.TRUE.equals(get(midlet.currentScene, ready));
             }
         });
         return type.cast(midlet.currentScene);

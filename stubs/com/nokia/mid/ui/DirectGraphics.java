@@ -7,8 +7,6 @@ public interface DirectGraphics {
 
     int FLIP_HORIZONTAL = 8192;
 
-    int TYPE_USHORT_4444_ARGB = 4444;
-
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format);
 }
