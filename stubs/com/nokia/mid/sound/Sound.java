@@ -1,6 +1,6 @@
 /*
  * Stand-in for the handset's Nokia UI API (no registry serves it): the handset's tone player.
- * The emulator plays no sound: a Sound holds its bytes and stays stopped.
+ * The emulator plays no sound: a Sound stays stopped.
  */
 package com.nokia.mid.sound;
 
@@ -8,10 +8,7 @@ public class Sound {
 
     public static final int SOUND_STOPPED = 1;
 
-    private final byte[] data;
-
     public Sound(byte[] data, int type) {
-        this.data = data;
     }
 
     public int getState() {
