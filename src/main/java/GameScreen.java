@@ -400,7 +400,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
   public void keyPressed(int keyCode)
   {
-    if (this.finished && this.transitioning == false)
+    if (!this.initialized || this.finished && this.transitioning == false)
     {
       return;
     }

@@ -56,6 +56,10 @@ public final class MHPS extends MIDlet implements CommandListener {
 	}
 
 	protected void startApp() {
+		// startApp runs again when the MIDlet resumes from pauseApp: keep the running game
+		if (dataBytes != null) {
+			return;
+		}
 		System.gc();
 		dataBytes = new byte[56657];
 		System.gc();
@@ -470,6 +474,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 
 	public void updateScore(int currentScore, int extraScore, boolean completed) {
 		if (level == 3) {
+			timeBonus = 0;
 			if (completed) {
 				if (currentScore > highScore) {
 					highScore = currentScore;
@@ -592,7 +597,8 @@ public final class MHPS extends MIDlet implements CommandListener {
 	private void loadLevelData() {
 		try {
 			InputStream dataInput = getClass().getResourceAsStream("data.bin");
-			dataInput.read(dataBytes);
+			for (int n = 0, read; (read = dataInput.read(dataBytes, n, dataBytes.length - n)) > 0; n += read) {
+			}
 			dataInput.close();
 			dataInput = null;
 			System.gc();

@@ -97,7 +97,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
     }
 
     public void keyPressed(int n) {
-        if (super.transitioning || this.gameOver) {
+        if (super.transitioning || this.gameOver || !this.started) {
             super.transitioning = false;
             return;
         }

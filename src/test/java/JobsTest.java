@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** One test a job, through the MIDlet as MicroEmulator runs it. */
 public class JobsTest {
@@ -44,6 +45,7 @@ public class JobsTest {
         Phone.choose(0);
         assertEquals("Difficulty", Phone.title());
         Phone.fixRandom(1);
+        new GameScreen().keyPressed(53);
         Phone.choose(1);
         GameScreen board = Phone.scene(GameScreen.class);
         assertEquals(4, GameScreen.level);
@@ -101,6 +103,15 @@ public class JobsTest {
         assertEquals(100, Phone.get(midlet, "highScore"));
         Phone.key(53);
         Phone.start();
+        Phone.choose(0);
+        Phone.choose(0);
+        GameScreen next = Phone.scene(GameScreen.class);
+        GameScreen.level = 14;
+        Phone.key(53);
+        Phone.waitFor("the next board's score screen", () -> next.transitioning);
+        assertEquals("no new high score", 0, Phone.get(midlet, "timeBonus"));
+        Phone.key(53);
+        Phone.start();
     }
 
     @Test
@@ -131,12 +142,18 @@ public class JobsTest {
     }
 
     @Test
-    public void pauseOffersContinueRulesOptionsAndMainMenu() {
-        Phone.start();
+    public void pauseOffersContinueRulesOptionsAndMainMenu() throws Exception {
+        MHPS midlet = Phone.start();
         Phone.choose(1);
         Phone.choose(0);
         Phone.choose(0);
         ShooterGameCanvas shooter = Phone.scene(ShooterGameCanvas.class);
+        Phone.set(midlet, "highScore", 250);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertTrue("the game goes on after the phone resumes", Phone.current() == shooter && midlet.currentScene == shooter);
+        assertEquals(250, Phone.get(midlet, "highScore"));
+        new ShooterGameCanvas().keyPressed(48);
         assertEquals("Continue", pause().getString(0));
         Phone.choose(1);
         assertTrue(Phone.text().startsWith("Move the crosshair"));
