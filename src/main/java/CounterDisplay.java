@@ -50,7 +50,7 @@ public class CounterDisplay extends SpriteFrame {
     public int addValue(int delta) {
         this.value += delta;
         int digitCount = this.countDigits(this.value);
-        if (this.value > 0 && digitCount == this.digitCount) {
+        if (this.value > 0 && digitCount >= this.digitCount) {
             this.value = this.maxValue;
         } else if (this.value < 0 && digitCount > this.digitCount) {
             this.value = -this.maxValue;

@@ -36,8 +36,8 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
         }
 
         for(int i = 0; i < 100; i++) {
-            int index1 = 1 + nextRandom(15);
-            int index2 = 1 + nextRandom(30) >> 1;
+            int index1 = nextRandom(30);
+            int index2 = nextRandom(30);
 
             if(index1 != index2) {
                 int temp = cards[index1].index;

@@ -191,7 +191,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
         this.bar.setOrigin(moveSpeedX);
     }
 
-    private void fireShot() {
+    private synchronized void fireShot() {
         if (this.bulletCount == 0) {
             this.playSound(2);
             return;
@@ -279,7 +279,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateEnemies() {
+    private synchronized void updateEnemies() {
         int spawnBoost = 1;
         int difficulty = this.livesCounter.getValue();
         if (difficulty < 70) {
