@@ -103,10 +103,10 @@ abstract class GameBase implements Runnable {
 
     public static final byte[] readByteArray(String path, byte[] alpha) {
         try {
-            InputStream lbIn = Connector.openInputStream("resource:res\\" + path);
-            // A single read: bytes it does not fill, or the whole array on failure, keep the
-            // values they had.
-            lbIn.read(alpha);
+            DataInputStream lbIn = Connector.openDataInputStream("resource:res\\" + path);
+            // Reads until the array is full: bytes not read, or the whole array on failure, keep
+            // the values they had.
+            lbIn.readFully(alpha);
             lbIn.close();
         } catch (Exception e) {
         }
@@ -131,8 +131,8 @@ abstract class GameBase implements Runnable {
             // Layout: a big-endian 16-bit length, then that many image bytes, then that many mask
             // bytes.
             byte[][] lbArr = new byte[2][lbIn.readShort()];
-            lbIn.read(lbArr[0]);
-            lbIn.read(lbArr[1]);
+            lbIn.readFully(lbArr[0]);
+            lbIn.readFully(lbArr[1]);
             lbIn.close();
             return lbArr;
         } catch (Exception e) {

@@ -325,7 +325,7 @@ public final class GameScene extends GameBase {
     @Override
     public void keyPressed(int keyCode) {
         // Key '5' fires, all other keys steer the player
-        if (keyCode == 53) {
+        if (keyCode == 53 && player != null) {
             checkHits();
         } else if (player != null) {
             player.keyPressed(keyCode);
@@ -396,7 +396,14 @@ public final class GameScene extends GameBase {
     public boolean updateTimer() {
         // Counts in half seconds from 180, i.e. 90 seconds of play
         int timeLeft = 180 - (int) ((System.currentTimeMillis() - pausedMillis) / 500);
-        // Sprites change only when the whole second changes, so most calls return here.
+        // In the last ten seconds the digits show on odd and hide on even half-second counts.
+        if ((timeLeft >> 1) <= 10) {
+            boolean blink = timeLeft % 2 == 1;
+            for (int i = 0; i < 4; i++) {
+                timerSprites[i].setVisible(blink);
+            }
+        }
+        // The digits change only when the whole second changes, so most calls return here.
         if (remainingSeconds == (timeLeft >> 1)) {
             return remainingSeconds != 0;
         }
@@ -412,12 +419,6 @@ public final class GameScene extends GameBase {
         int seconds = minutes % 60;
         timerSprites[2].setFrame(seconds / 10);
         timerSprites[3].setFrame(seconds % 10);
-        if (remainingSeconds <= 10) {
-            boolean blink = timeLeft % 2 == 1;
-            for (int i = 0; i < 4; i++) {
-                timerSprites[i].setVisible(blink);
-            }
-        }
         if (remainingSeconds <= 6) {
             getMelody((byte) 4);
         }
@@ -490,7 +491,8 @@ public final class GameScene extends GameBase {
             if (spaceFound) {
                 enemyState[slot] = 1 + randomBelow(2);
                 enemySprites[slot].setPosition(enemyX[slot], enemyY[slot]);
-                enemySprites[slot].setFrame(randomBelow(8));
+                enemyType[slot] = randomBelow(8);
+                enemySprites[slot].setFrame(enemyType[slot]);
                 // The enemy moves one pixel every 2 to 6 frames, one frame slower while fewer than
                 // three enemies are allowed.
                 enemyMoveDelay[slot] = 2 + randomBelow(5);

@@ -1,6 +1,6 @@
 import com.siemens.mp.game.Sprite;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 
@@ -19,10 +19,10 @@ public final class GlyphFont {
     public GlyphFont(String library, String segments) {
         // If any read fails, the remaining arrays are left null.
         try {
-            InputStream lbIn2 = Connector.openInputStream("resource:res\\" + library);
+            DataInputStream lbIn2 = Connector.openDataInputStream("resource:res\\" + library);
             byte glyphCount = GameBase.readByte(lbIn2);
             this.charCodes = new byte[glyphCount];
-            lbIn2.read(this.charCodes);
+            lbIn2.readFully(this.charCodes);
             lbIn2.close();
 
             this.glyphPixels = GameBase.readByteArray(segments + ".bin", glyphCount << 3);
@@ -37,7 +37,7 @@ public final class GlyphFont {
 
     public byte indexOf(char character) {
         for (byte b = 0; b < this.charCodes.length; b++) {
-            if (this.charCodes[b] == character)
+            if ((this.charCodes[b] & 0xFF) == character)
                 return b;
         }
         // Returns -1 for a character not in the font; the copyGlyph and createGlyphSprite

@@ -226,8 +226,8 @@ public final class MoleGame extends GameBase
                targetSprites[i].setPosition(75, pos + Math.max(pos/2, 1));
 
                // A missed target costs the points of its lane and shows hitSprite for 10 frames of
-               // run().
-               if(pos >= 18) {
+               // run(), once it has fallen below the 80 px high screen.
+               if(pos >= 80) {
                   targetSprites[i].setVisible(false);
                   score -= lanePoints[i/3];
                   updateScoreDisplay();
@@ -273,8 +273,8 @@ public final class MoleGame extends GameBase
          hotareaRight = 14;
          break;
       case 2:
-         hotareaLeft = 22;
-         hotareaRight = 12;
+         hotareaLeft = 12;
+         hotareaRight = 22;
          break;
       }
 
@@ -565,6 +565,11 @@ public final class MoleGame extends GameBase
       // secEst counts half-seconds left out of 180, so a game lasts 90 seconds; e.g. 10,000 ms
       // after the start secEst is 160 and remainingSeconds is 80.
       int secEst = 180 - (int) ((System.currentTimeMillis() - pausedMillis) / 500);
+      // Blink when time is running out: the digits show on odd and hide on even half-seconds.
+      if((secEst >> 1) <= 10) {
+         boolean visible = (secEst % 2) == 1;
+         for(int i = 0; i < 4; i++) timerDigits[i].setVisible(visible);
+      }
       // Returns early while the whole second is unchanged, so the display and the speed settings
       // are only updated once per second.
       if(remainingSeconds == secEst >> 1)
@@ -588,15 +593,11 @@ public final class MoleGame extends GameBase
          spawnDelay    = 30;
       }
 
-      /* Display the timer and blink when time is running out */
+      /* Display the timer */
       timerDigits[0].setFrame(seconds / 60);
       seconds = seconds % 60;
       timerDigits[2].setFrame(seconds / 10);
       timerDigits[3].setFrame(seconds % 10);
-      if(remainingSeconds <= 10) {
-         boolean visible = (secEst % 2) == 1;
-         for(int i = 0; i < 4; i++) timerDigits[i].setVisible(visible);
-      }
       if(remainingSeconds <= 6)
          getMelody((byte) 4);
 

@@ -3,7 +3,7 @@ import com.siemens.mp.game.Sprite;
 import com.siemens.mp.game.TiledBackground;
 import com.siemens.mp.game.Vibrator;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -136,7 +136,7 @@ public final class PlayScreen extends GameBase
         // Load the track data for the four tracks.
         try
         {
-            InputStream is = Connector.openInputStream("resource:res\\v.bin");
+            DataInputStream is = Connector.openDataInputStream("resource:res\\v.bin");
             mapData = new byte[4][][];
             for (i = 0; i < 4; i++)
             {
@@ -147,8 +147,8 @@ public final class PlayScreen extends GameBase
             }
             for (i = 0; i < 4; i++)
             {
-                is.read(mapData[i][0]);
-                is.read(mapData[i][1]);
+                is.readFully(mapData[i][0]);
+                is.readFully(mapData[i][1]);
             }
             is.close();
         }
@@ -338,6 +338,16 @@ public final class PlayScreen extends GameBase
         // Counts half-seconds since pausedMillis; 180 half-seconds make 90 seconds. After 10.2 s
         // this gives 160, which is 80 seconds.
         int elapsedTicks = 180 - (int) ((System.currentTimeMillis() - pausedMillis) / 500);
+        // Blink digits in final seconds: in the last ten seconds, all four digits are shown or
+        // hidden by the parity of the half-second count.
+        if ((elapsedTicks >> 1) <= 10)
+        {
+            boolean blink = elapsedTicks % 2 == 1;
+            for (int i = 0; i < 4; i++)
+            {
+                ((GraphicObject) timerDigits[i]).setVisible(blink);
+            }
+        }
         // Digits are redrawn only when the displayed second changes.
         if (secondsLeft == (elapsedTicks >> 1))
         {
@@ -352,17 +362,6 @@ public final class PlayScreen extends GameBase
         int seconds = value % 60;
         timerDigits[2].setFrame(seconds / 10);
         timerDigits[3].setFrame(seconds % 10);
-        // Blink digits in final seconds
-        if (secondsLeft <= 10)
-        {
-            // In the last ten seconds, all four digits are shown or hidden by the parity of the
-            // half-second count.
-            boolean blink = elapsedTicks % 2 == 1;
-            for (int i = 0; i < 4; i++)
-            {
-                ((GraphicObject) timerDigits[i]).setVisible(blink);
-            }
-        }
         if (secondsLeft <= 6)
         {
             // The warning melody plays once per displayed second from 6 down to 0.
@@ -412,7 +411,8 @@ public final class PlayScreen extends GameBase
             }
             if (updateTimer() == false)
             {
-                outcome = false;
+                // Time ran out: the level is survived unless the fifth miss ended it above.
+                outcome = running;
                 running = false;
             }
             redrawScreen();

@@ -147,6 +147,8 @@ public final class SaveData
         }
         catch (Exception e)
         {
+            // Handed on, so that the static initialiser falls back to the defaults.
+            throw new RuntimeException(e.toString());
         }
         return ioBuffer[0];
     }
@@ -160,6 +162,8 @@ public final class SaveData
         }
         catch (Exception e)
         {
+            // Handed on, so that the static initialiser falls back to the defaults.
+            throw new RuntimeException(e.toString());
         }
         // Little-endian, low byte first. The masks stop sign extension of the byte values, e.g.
         // bytes 0x10, 0x27, 0, 0 give 10000.
