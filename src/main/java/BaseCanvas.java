@@ -43,34 +43,34 @@ public class BaseCanvas extends FullCanvas implements Runnable
     }
   }
 
-  public void fillTiles(Tile[] tiles, int tileIndex, int alpha)
+  public void fillTiles(Tile[] tiles, int tileIndex, int width)
   {
     int i = tiles.length;
     tiles[0] = new Tile(tileIndex);
-    tiles[0].alpha = alpha;
-    for (; --i != 0; tiles[i].alpha = alpha)
+    tiles[0].width = width;
+    for (; --i != 0; tiles[i].width = width)
     {
       tiles[i] = new Tile(tiles[0]);
     }
   }
 
-  public void fillSprites(SpriteFrame[] sprites, int size, int spriteData)
+  public void fillSprites(SpriteFrame[] sprites, int resourceIndex, int visible)
   {
     int i = sprites.length;
-    sprites[0] = new SpriteFrame(size, spriteData);
+    sprites[0] = new SpriteFrame(resourceIndex, visible);
     for (; --i != 0;)
     {
-      sprites[i] = new SpriteFrame(sprites[0], spriteData);
+      sprites[i] = new SpriteFrame(sprites[0], visible);
     }
   }
 
-  public void fillGauges(CounterDisplay[] gauges, int digitCount, int spriteIndex, int initialValue, int x, int y, int spacing, int mode, int flags)
+  public void fillGauges(CounterDisplay[] gauges, int resourceIndex, int digitCount, int value, int spacing, int x, int y, int mode, int visible)
   {
     int i = gauges.length;
-    gauges[0] = new CounterDisplay(digitCount, spriteIndex, initialValue, x, y, spacing, mode, flags);
+    gauges[0] = new CounterDisplay(resourceIndex, digitCount, value, spacing, x, y, mode, visible);
     for (; --i != 0;)
     {
-      gauges[i] = new CounterDisplay(gauges[0], spriteIndex, initialValue, x, y, spacing, mode, flags);
+      gauges[i] = new CounterDisplay(gauges[0], digitCount, value, spacing, x, y, mode, visible);
     }
   }
 
@@ -163,7 +163,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
   public void setScene(int imageIndex)
   {
     scene = new Tile(imageIndex);
-    scene.alpha = 128;
+    scene.width = 128;
     rendering = true;
   }
 

@@ -14,25 +14,25 @@ public class CounterDisplay extends SpriteFrame {
     private int digitCount;
     private int value;
 
-    public CounterDisplay(int startIndex, int lastIndex, int maxClockValue, int spacing, int x, int y, int mode, int depth) {
-        super(startIndex, depth);
-        this.configure(lastIndex, maxClockValue, spacing, x, y, mode);
+    public CounterDisplay(int resourceIndex, int digitCount, int value, int spacing, int x, int y, int mode, int visible) {
+        super(resourceIndex, visible);
+        this.configure(digitCount, value, spacing, x, y, mode);
     }
 
-    public CounterDisplay(SpriteFrame parent, int reservedValueSlots, int maxClockValue, int spacing, int x, int y, int mode, int depth) {
-        super(parent, depth);
-        this.configure(reservedValueSlots, maxClockValue, spacing, x, y, mode);
+    public CounterDisplay(SpriteFrame parent, int digitCount, int value, int spacing, int x, int y, int mode, int visible) {
+        super(parent, visible);
+        this.configure(digitCount, value, spacing, x, y, mode);
     }
 
-    private void configure(int reservedValueSlots, int maxClockValue, int spacing, int x, int y, int mode) {
-        this.digitCount = reservedValueSlots;
+    private void configure(int digitCount, int value, int spacing, int x, int y, int mode) {
+        this.digitCount = digitCount;
         this.digits = new int[this.digitCount];
         this.spacing = spacing;
         this.mode = mode;
         if (this.mode == 2) {
-            this.maxValue = maxClockValue;
+            this.maxValue = value;
         } else {
-            this.setValue(maxClockValue);
+            this.setValue(value);
             this.maxValue = 1;
             for (int digit = 1; digit < this.digitCount; ++digit) {
                 this.maxValue *= 10;

@@ -97,7 +97,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
   {
     if (this.moveCount < 0)
     {
-      this.cursor.alpha = 8192;
+      this.cursor.manipulation = 8192;
       this.moveCount = -this.moveCount;
       this.lampLeft.setIndex(3 + (this.moveCount - 1 << 1));
     }
@@ -188,7 +188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
       {
         this.frameCounter = 4;
         
-        if (this.player.next() >= this.player.depth)
+        if (this.player.next() >= this.player.frameCount)
         {
           this.player.setIndex(0);
         }
@@ -204,7 +204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
           int step = this.cursor.index;
           int shift = 0;
           
-          if (this.cursor.alpha != 0)
+          if (this.cursor.manipulation != 0)
           {
             step += 3;
           }
@@ -300,7 +300,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         }
         else
         {
-          this.cursor.alpha = 0;
+          this.cursor.manipulation = 0;
           this.animating = true;
           this.lampLeft.setIndex(this.script[level]);
           this.lampLeft.visible = 1;
@@ -323,12 +323,12 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 5:
               this.moveCount = 2;
-              this.cursor.alpha = 8192;
+              this.cursor.manipulation = 8192;
               this.playSound(2);
               break;
             case 3:
               this.moveCount = 1;
-              this.cursor.alpha = 8192;
+              this.cursor.manipulation = 8192;
               this.playSound(2);
               break;
             case 4:
@@ -341,7 +341,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 7:
               this.moveCount = 3;
-              this.cursor.alpha = 8192;
+              this.cursor.manipulation = 8192;
               this.playSound(2);
               break;
             case 10:
@@ -350,7 +350,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 9:
               this.moveCount = 4;
-              this.cursor.alpha = 8192;
+              this.cursor.manipulation = 8192;
               this.playSound(2);
               break;
             case 12:
@@ -359,17 +359,17 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 11:
               this.moveCount = 5;
-              this.cursor.alpha = 8192;
+              this.cursor.manipulation = 8192;
               this.playSound(2);
               break;
             case 13:
               this.moveCount = 6;
-              this.cursor.alpha = 8192;
+              this.cursor.manipulation = 8192;
               this.playSound(2);
               break;
             case 17:
               this.moveCount = 0;
-              this.cursor.alpha = 8192;
+              this.cursor.manipulation = 8192;
               this.player.visible = 0;
               this.playSound(2);
               break;

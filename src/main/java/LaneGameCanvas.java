@@ -27,10 +27,10 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
         System.gc();
         this.bars = new Tile[2];
         fillTiles(this.bars, 21, 64);
-        this.bars[0].size = 112;
-        this.bars[1].size = 112;
+        this.bars[0].height = 112;
+        this.bars[1].height = 112;
         this.bars[1].offsetX = 64;
-        this.bars[1].flags = 8192;
+        this.bars[1].manipulation = 8192;
         this.cursor = new SpriteFrame(7, 1);
         this.cursor.setPosition(33, 53);
         this.scoreCounter = new CounterDisplay(11, 5, 0, 11, 1, 111, 0, 1);
@@ -102,9 +102,9 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
                 this.blockSprites[level].visible = block + 1;
                 this.blockSprites[level].setIndex(nextRandom(7));
                 if (block == 0 || block == 2) {
-                    this.blockSprites[level].alpha = 8192;
+                    this.blockSprites[level].manipulation = 8192;
                 } else {
-                    this.blockSprites[level].alpha = 0;
+                    this.blockSprites[level].manipulation = 0;
                 }
                 this.stepIndex[level] = -1;
                 --this.missCount;
@@ -175,7 +175,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
             case 49: {
                 this.cursor.setIndex(0);
                 this.cursor.x = 33;
-                this.cursor.alpha = 0;
+                this.cursor.manipulation = 0;
                 this.cursor.visible = 1;
                 break;
             }
@@ -183,14 +183,14 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
             case 51: {
                 this.cursor.setIndex(0);
                 this.cursor.x = 53;
-                this.cursor.alpha = 8192;
+                this.cursor.manipulation = 8192;
                 this.cursor.visible = 2;
                 break;
             }
             case 52: {
                 this.cursor.setIndex(1);
                 this.cursor.x = 33;
-                this.cursor.alpha = 0;
+                this.cursor.manipulation = 0;
                 this.cursor.visible = 3;
                 break;
             }
@@ -198,7 +198,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
             case 54: {
                 this.cursor.setIndex(1);
                 this.cursor.x = 53;
-                this.cursor.alpha = 8192;
+                this.cursor.manipulation = 8192;
                 this.cursor.visible = 4;
                 break;
             }

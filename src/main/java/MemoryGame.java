@@ -11,13 +11,13 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
     private void initBoard() {
         System.gc();
         background = new Tile(22);
-        background.alpha = 128;
+        background.width = 128;
         cards = new SpriteFrame[30];
         fillSprites(cards, 19, 1);
 
         for(int y = 0; y < 6; y++)
             for(int x = 0; x < 5; x++) {
-                cards[y * 5 + x].stride = 19;
+                cards[y * 5 + x].frameWidth = 19;
                 cards[y * 5 + x].setPosition(1 + x * 21, 1 + y * 21);
             }
 
@@ -50,7 +50,7 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
         fillSprites(cursors, 10, 1);
 
         for(int i = 0; i < 2; i++) {
-            cursors[i].stride = 21;
+            cursors[i].frameWidth = 21;
             cursors[i].visible = 0;
             cursors[i].setIndex(2);
         }

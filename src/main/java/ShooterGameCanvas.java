@@ -41,7 +41,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
     public void initGame() {
         System.gc();
         this.bar = new Tile(23);
-        this.bar.alpha = 128;
+        this.bar.width = 128;
         this.enemyShadows = new SpriteFrame[4];
         int[] variants = new int[]{this.nextRandom(7) & 1, 2 + (this.nextRandom(16) & 1)};
         for (int i = 0; i < 2; ++i) {
@@ -323,7 +323,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                 if (this.frameTimers[i] == 0) {
                     if (this.enemies[i].visible != 1 && this.enemies[i].visible != 3) {
                         if (this.enemies[i].index == 4) {
-                            this.enemies[i].alpha ^= 0x2000;
+                            this.enemies[i].manipulation ^= 0x2000;
                             this.enemies[i].visible--;
                             this.enemies[i].previous();
                         } else {
@@ -369,12 +369,12 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
             }
             if (this.enemyBodies[i].visible != 0) {
                 this.enemyBodies[i].setIndex(this.enemies[i].index + 5 * (this.enemyBodies[i].visible - 1));
-                this.enemyBodies[i].alpha = this.enemies[i].alpha;
-                this.enemyBodies[i].setPosition(this.enemies[i].x + 12 + (this.enemies[i].alpha == 0 ? 0 : 2), this.enemies[i].y + 5);
+                this.enemyBodies[i].manipulation = this.enemies[i].manipulation;
+                this.enemyBodies[i].setPosition(this.enemies[i].x + 12 + (this.enemies[i].manipulation == 0 ? 0 : 2), this.enemies[i].y + 5);
             }
             this.enemyShadows[i].setPosition(this.enemies[i].x - 3, this.enemies[i].y - 16);
             this.enemyShadows[i].setIndex(this.enemies[i].index);
-            this.enemyShadows[i].alpha = this.enemies[i].alpha;
+            this.enemyShadows[i].manipulation = this.enemies[i].manipulation;
         }
     }
 
@@ -406,7 +406,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
             this.enemySprites[i].y = 116 - this.enemySprites[i].visible * 2 / 3;
             SpriteFrame enemyExplosion = this.enemySprites[i];
             enemyExplosion.visible++;
-            if (this.enemySprites[i].next() == this.enemySprites[i].depth) {
+            if (this.enemySprites[i].next() == this.enemySprites[i].frameCount) {
                 this.enemySprites[i].setIndex(1);
             }
             if (this.enemySprites[i].x <= 128) continue;

@@ -4,50 +4,50 @@ public class SpriteFrame
 	private SpriteFrame parent;
 	private short[] pixels;
 	public int scale;
-	public int width;
-	public int depth;
+	public int scanlength;
+	public int frameCount;
 	public int x;
 	public int y;
-	public int stride;
-	public int rows;
+	public int frameWidth;
+	public int height;
 	public int index;
 	public int offset;
 	public int visible;
-	public int alpha;
+	public int manipulation;
 	public static boolean loaded;
 
-	public SpriteFrame(SpriteFrame parent, int stride, int rows)
+	public SpriteFrame(SpriteFrame parent, int frameWidth, int height)
 	{
 		pixels = null;
 		scale = 1;
 		x = 0;
 		y = 0;
 		visible = 1;
-		alpha = 0;
-		this.stride = stride;
-		this.rows = rows;
+		manipulation = 0;
+		this.frameWidth = frameWidth;
+		this.height = height;
 		this.parent = parent;
 		scale = this.parent.scale;
 		setIndex(0);
-		depth = this.parent.depth;
-		width = this.parent.width;
+		frameCount = this.parent.frameCount;
+		scanlength = this.parent.scanlength;
 	}
 
-	public SpriteFrame(SpriteFrame parent, int stride, int rows, int visible)
+	public SpriteFrame(SpriteFrame parent, int frameWidth, int height, int visible)
 	{
-		this(parent, stride, rows);
+		this(parent, frameWidth, height);
 		this.visible = visible;
 	}
 
-	public SpriteFrame(int offset, int visible)
+	public SpriteFrame(int resourceIndex, int visible)
 	{
 		pixels = null;
 		scale = 1;
 		x = 0;
 		y = 0;
 		this.visible = 1;
-		alpha = 0;
-		readOffset = BaseCanvas.game.levelData[offset];
+		manipulation = 0;
+		readOffset = BaseCanvas.game.levelData[resourceIndex];
 		byte colorDepth = readByte();
 		byte size = readByte();
 		short[] colors = new short[size];
@@ -55,37 +55,37 @@ public class SpriteFrame
 		{
 			colors[i] = readShort();
 		}
-		stride = toUnsigned(readByte());
-		rows = toUnsigned(readByte());
-		width = readInt();
-		depth = toUnsigned(readByte());
+		frameWidth = toUnsigned(readByte());
+		height = toUnsigned(readByte());
+		scanlength = readInt();
+		frameCount = toUnsigned(readByte());
 		int dataLength = readInt();
-		int dataSize = readOffset;
+		int dataStart = readOffset;
 		readOffset += dataLength;
-		int bytesPerRow = dataLength / rows;
-		pixels = new short[width * rows];
+		int bytesPerRow = dataLength / height;
+		pixels = new short[scanlength * height];
 		// 4-colour images pack four pixels per byte, 16-colour images two
-		for (int j = 0; j < rows; ++j)
+		for (int j = 0; j < height; ++j)
 		{
 			if (colorDepth == 4)
 			{
-				for (int k = 0; k < width >> 2; ++k)
+				for (int k = 0; k < scanlength >> 2; ++k)
 				{
-					int colorIndex = toUnsigned(BaseCanvas.game.dataBytes[dataSize + j * bytesPerRow + k]);
+					int colorIndex = toUnsigned(BaseCanvas.game.dataBytes[dataStart + j * bytesPerRow + k]);
 					for (int l = 0; l < 4; ++l)
 					{
-						pixels[j * width + (k << 2) + l] = colors[colorIndex >> 6 - 2 * l & 0x3];
+						pixels[j * scanlength + (k << 2) + l] = colors[colorIndex >> 6 - 2 * l & 0x3];
 					}
 				}
 			}
 			else if (colorDepth == 16)
 			{
-				for (int k = 0; k < width >> 1; ++k)
+				for (int k = 0; k < scanlength >> 1; ++k)
 				{
-					int colorIndex = toUnsigned(BaseCanvas.game.dataBytes[dataSize + j * bytesPerRow + k]);
+					int colorIndex = toUnsigned(BaseCanvas.game.dataBytes[dataStart + j * bytesPerRow + k]);
 					for (int l = 0; l < 2; ++l)
 					{
-						pixels[j * width + (k << 1) + l] = colors[colorIndex >> 4 - 4 * l & 0xF];
+						pixels[j * scanlength + (k << 1) + l] = colors[colorIndex >> 4 - 4 * l & 0xF];
 					}
 				}
 			}
@@ -101,20 +101,20 @@ public class SpriteFrame
 
 	public SpriteFrame(SpriteFrame parent, int visible)
 	{
-		this(parent, parent.stride, parent.rows);
+		this(parent, parent.frameWidth, parent.height);
 		this.visible = visible;
 	}
 
 	public void setIndex(int index)
 	{
 		this.index = index;
-		offset = stride * this.index;
+		offset = frameWidth * this.index;
 	}
 
 	public int advance(int steps)
 	{
 		index += steps;
-		offset = stride * index;
+		offset = frameWidth * index;
 		return index;
 	}
 
@@ -148,7 +148,7 @@ public class SpriteFrame
 	{
 		if (visible != 0)
 		{
-			BaseCanvas.directGraphics.drawPixels(parent.pixels, true, offset, width, x, y, stride, rows, alpha, 4444);
+			BaseCanvas.directGraphics.drawPixels(parent.pixels, true, offset, scanlength, x, y, frameWidth, height, manipulation, 4444);
 		}
 	}
 

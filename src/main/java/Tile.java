@@ -4,20 +4,20 @@ public class Tile
   public Tile parent;
   public int offsetX = 0;
   public int offsetY = 0;
-  public int alpha;
-  public int size;
-  private int stride;
+  public int width;
+  public int height;
+  private int scanlength;
   private int origin = 0;
   public int visible = 1;
-  public int flags = 0;
+  public int manipulation = 0;
   public static short[] pixels = null;
   public static boolean soundEnabled;
 
   public Tile(Tile source)
   {
     this.parent = source;
-    this.size = source.size;
-    this.stride = source.stride;
+    this.height = source.height;
+    this.scanlength = source.scanlength;
   }
 
   public Tile(int resourceIndex)
@@ -45,8 +45,8 @@ public class Tile
     this.dataPos += patternCount << 4; 
     int mapInfo = this.dataPos;
     this.dataPos += columns * rows * 3; 
-    this.stride = columns * cellWidth;
-    pixels = new short[this.stride * rows * cellHeight];
+    this.scanlength = columns * cellWidth;
+    pixels = new short[this.scanlength * rows * cellHeight];
     int[][] pattern = new int[cellHeight][cellWidth];
     int[][] transformed = new int[cellHeight][cellWidth];
     int[] patternBytes = new int[2];
@@ -55,7 +55,7 @@ public class Tile
     {
       for (int col = 0; col < columns; ++col)
       {
-        int pixelPos = i * cellHeight * this.stride + (col * cellWidth);
+        int pixelPos = i * cellHeight * this.scanlength + (col * cellWidth);
         int cellOffset = (i * columns + col) * 3;
         int paletteIndex = unsignedByte(BaseCanvas.game.dataBytes[mapInfo + cellOffset + 1]) >> 2;
         int transform = BaseCanvas.game.dataBytes[mapInfo + cellOffset + 2] & 0xF;
@@ -156,12 +156,12 @@ public class Tile
             }
           }
 
-          pixelPos += this.stride;
+          pixelPos += this.scanlength;
         }
       }
     }
 
-    this.size = 128;
+    this.height = 128;
     this.parent = this;
     System.gc();
   }
@@ -237,7 +237,7 @@ public class Tile
   {
     if (this.visible != 0)
     {
-      BaseCanvas.directGraphics.drawPixels(pixels, false, this.origin, this.stride, this.offsetX, this.offsetY, this.alpha, this.size, this.flags, 4444);
+      BaseCanvas.directGraphics.drawPixels(pixels, false, this.origin, this.scanlength, this.offsetX, this.offsetY, this.width, this.height, this.manipulation, 4444);
     }
   }
 }

@@ -27,7 +27,7 @@ public class RulesTest {
         Phone.set(board, "sequenceIndex", level - 2);
         Phone.set(board, "moveCount", moves);
         Phone.set(board, "timer", 1);
-        ((SpriteFrame) Phone.get(board, "cursor")).alpha = backwards ? 8192 : 0;
+        ((SpriteFrame) Phone.get(board, "cursor")).manipulation = backwards ? 8192 : 0;
         ((SpriteFrame) Phone.get(board, "player")).visible = 1;
         return board;
     }
@@ -45,7 +45,7 @@ public class RulesTest {
             Phone.call(board, "update");
             String code = "square code " + square[0];
             assertEquals(code, square[1], Phone.get(board, "moveCount"));
-            assertEquals(code, square[2] == 1 ? 8192 : 0, ((SpriteFrame) Phone.get(board, "cursor")).alpha);
+            assertEquals(code, square[2] == 1 ? 8192 : 0, ((SpriteFrame) Phone.get(board, "cursor")).manipulation);
             assertEquals(code, square[3], ((CounterDisplay) Phone.get(board, "gauge")).getValue());
             assertEquals(code, square[4] == 1, Phone.get(board, "quitRequested"));
         }
@@ -141,13 +141,13 @@ public class RulesTest {
         new Tile(46);
         assertEquals((short) 0xF2A2, Tile.pixels[128 * 128 - 1]);
         SpriteFrame cards = new SpriteFrame(19, 1);
-        assertEquals(19, cards.stride);
-        assertEquals(19, cards.rows);
-        assertEquals(16 * 19, cards.width);
-        assertEquals(16, cards.depth);
+        assertEquals(19, cards.frameWidth);
+        assertEquals(19, cards.height);
+        assertEquals(16 * 19, cards.scanlength);
+        assertEquals(16, cards.frameCount);
         short[] pixels = (short[]) Phone.get(cards, "pixels");
         for (int frame = 0; frame < 16; frame++) {
-            assertEquals(pixels[frame * 19], pixels[18 * cards.width + frame * 19 + 18]);
+            assertEquals(pixels[frame * 19], pixels[18 * cards.scanlength + frame * 19 + 18]);
             assertNotEquals(pixels[frame * 19], pixels[(frame + 1) % 16 * 19]);
         }
     }
