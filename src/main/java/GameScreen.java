@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -97,7 +98,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
   {
     if (this.moveCount < 0)
     {
-      this.cursor.manipulation = 8192;
+      this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
       this.moveCount = -this.moveCount;
       this.lampLeft.setIndex(3 + (this.moveCount - 1 << 1));
     }
@@ -323,12 +324,12 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 5:
               this.moveCount = 2;
-              this.cursor.manipulation = 8192;
+              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 3:
               this.moveCount = 1;
-              this.cursor.manipulation = 8192;
+              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 4:
@@ -341,7 +342,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 7:
               this.moveCount = 3;
-              this.cursor.manipulation = 8192;
+              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 10:
@@ -350,7 +351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 9:
               this.moveCount = 4;
-              this.cursor.manipulation = 8192;
+              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 12:
@@ -359,17 +360,17 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 11:
               this.moveCount = 5;
-              this.cursor.manipulation = 8192;
+              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 13:
               this.moveCount = 6;
-              this.cursor.manipulation = 8192;
+              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 17:
               this.moveCount = 0;
-              this.cursor.manipulation = 8192;
+              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.player.visible = 0;
               this.playSound(2);
               break;
@@ -412,7 +413,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
       }
       else if (this.animSteps <= 0)
       {
-        if (keyCode == 53)
+        if (keyCode == KEY_NUM5)
         {
           rollDice();
         }

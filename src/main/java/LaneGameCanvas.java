@@ -1,4 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -30,7 +31,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
         this.bars[0].height = 112;
         this.bars[1].height = 112;
         this.bars[1].offsetX = 64;
-        this.bars[1].manipulation = 8192;
+        this.bars[1].manipulation = DirectGraphics.FLIP_HORIZONTAL;
         this.cursor = new SpriteFrame(7, 1);
         this.cursor.setPosition(33, 53);
         this.scoreCounter = new CounterDisplay(11, 5, 0, 11, 1, 111, 0, 1);
@@ -102,7 +103,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
                 this.blockSprites[level].visible = block + 1;
                 this.blockSprites[level].setIndex(nextRandom(7));
                 if (block == 0 || block == 2) {
-                    this.blockSprites[level].manipulation = 8192;
+                    this.blockSprites[level].manipulation = DirectGraphics.FLIP_HORIZONTAL;
                 } else {
                     this.blockSprites[level].manipulation = 0;
                 }
@@ -172,33 +173,33 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
                 this.pauseGame();
                 return;
             }
-            case 49: {
+            case KEY_NUM1: {
                 this.cursor.setIndex(0);
                 this.cursor.x = 33;
                 this.cursor.manipulation = 0;
                 this.cursor.visible = 1;
                 break;
             }
-            case 50: 
-            case 51: {
+            case KEY_NUM2: 
+            case KEY_NUM3: {
                 this.cursor.setIndex(0);
                 this.cursor.x = 53;
-                this.cursor.manipulation = 8192;
+                this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
                 this.cursor.visible = 2;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 this.cursor.setIndex(1);
                 this.cursor.x = 33;
                 this.cursor.manipulation = 0;
                 this.cursor.visible = 3;
                 break;
             }
-            case 53: 
-            case 54: {
+            case KEY_NUM5: 
+            case KEY_NUM6: {
                 this.cursor.setIndex(1);
                 this.cursor.x = 53;
-                this.cursor.manipulation = 8192;
+                this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
                 this.cursor.visible = 4;
                 break;
             }

@@ -148,7 +148,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 
 	protected void showCharacterSelect() {
 		System.gc();
-		characterList = new List(strings[6], 3);
+		characterList = new List(strings[6], List.IMPLICIT);
 		characterList.append(names[0], null);
 		characterList.append(names[1], null);
 		characterList.append(names[2], null);
@@ -513,13 +513,13 @@ public final class MHPS extends MIDlet implements CommandListener {
 	public void paint(Graphics g) {
 		if (level == 3) {
 			if (timeBonus == 9999) {
-				g.drawString(strings[24], 0, 89, 68);
+				g.drawString(strings[24], 0, 89, Graphics.BASELINE | Graphics.LEFT);
 			}
-			g.drawString(strings[17] + ": " + lastScore, 0, 64, 68);
+			g.drawString(strings[17] + ": " + lastScore, 0, 64, Graphics.BASELINE | Graphics.LEFT);
 		} else {
-			g.drawString(strings[17] + " : " + lastScore, 0, 58, 68);
-			g.drawString(strings[25] + " : " + timeBonus, 0, 80, 68);
-			g.drawString(strings[18] + " : " + bonus, 0, 102, 68);
+			g.drawString(strings[17] + " : " + lastScore, 0, 58, Graphics.BASELINE | Graphics.LEFT);
+			g.drawString(strings[25] + " : " + timeBonus, 0, 80, Graphics.BASELINE | Graphics.LEFT);
+			g.drawString(strings[18] + " : " + bonus, 0, 102, Graphics.BASELINE | Graphics.LEFT);
 		}
 	}
 

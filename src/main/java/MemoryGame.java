@@ -223,43 +223,43 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
             return;
 
         switch(keyCode) {
-        case 49: // '1'
+        case KEY_NUM1:
             moveUp();
             moveLeft();
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             moveUp();
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             moveUp();
             moveRight();
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             moveLeft();
             break;
 
-        case 53: // '5'
-        case 35: // '#'
+        case KEY_NUM5:
+        case KEY_POUND:
             flipCard();
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             moveRight();
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             moveDown();
             moveLeft();
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             moveDown();
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             moveDown();
             moveRight();
             break;

@@ -1,4 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -106,47 +107,47 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                 this.pauseGame();
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 this.dirX = -1;
                 this.dirY = -1;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 this.dirY = -1;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 this.dirX = 1;
                 this.dirY = -1;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 this.dirX = -1;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 this.fireShot();
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 this.dirX = 1;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 this.dirX = -1;
                 this.dirY = 1;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 this.dirY = 1;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 this.dirX = 1;
                 this.dirY = 1;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 if (this.bulletCount != 0) break;
                 this.playSound(1);
                 this.resetEnemies();
@@ -323,7 +324,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                 if (this.frameTimers[i] == 0) {
                     if (this.enemies[i].visible != 1 && this.enemies[i].visible != 3) {
                         if (this.enemies[i].index == 4) {
-                            this.enemies[i].manipulation ^= 0x2000;
+                            this.enemies[i].manipulation ^= DirectGraphics.FLIP_HORIZONTAL;
                             this.enemies[i].visible--;
                             this.enemies[i].previous();
                         } else {
