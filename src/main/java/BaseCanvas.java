@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BaseCanvas extends FullCanvas implements Runnable
@@ -147,7 +146,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
     {
       try
       {
-        ((Canvas) game.currentScene).repaint();
+        game.currentScene.repaint();
         Thread.yield();
       }
       catch (Exception exception)
@@ -177,7 +176,6 @@ public class BaseCanvas extends FullCanvas implements Runnable
   {
     try
     {
-      Thread.currentThread();
       Thread.sleep(1800L);
     }
     catch (Exception exception)
@@ -229,14 +227,9 @@ public class BaseCanvas extends FullCanvas implements Runnable
     {
       if (!this.running)
       {
-        if (game.soundOn)
-        {
-        }
-
         return false;
       }
       
-      Thread.currentThread();
       Thread.yield();
     }
 
@@ -262,8 +255,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 
   public final int nextRandom(int bound)
   {
-    int i = Math.abs(random.nextInt()) % bound; 
-    return i;
+    return Math.abs(random.nextInt()) % bound;
   }
 
   public void playSound(int index)

@@ -111,7 +111,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
     this.player.visible = 0;
     this.lampLeft.visible = 1;
     this.lampRight.visible = 1;
-    this.player.visible = 0;
     this.animSteps = 64;
     this.timer = 14;
   }

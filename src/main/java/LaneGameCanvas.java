@@ -112,7 +112,6 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
                 this.lastLevel = block;
             }
         }
-        boolean result = true;
         for (level = 0; level < 4; ++level) {
             boolean reachedEnd;
             if (this.blockSprites[level].visible == 0) continue;
@@ -160,7 +159,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        return result;
+        return true;
     }
 
     public void keyPressed(int n) {

@@ -72,8 +72,6 @@ public final class MHPS extends MIDlet implements CommandListener {
 		System.gc();
 		ShooterGameCanvas.firstRun = true;
 		System.gc();
-		SpriteFrame.loaded = true;
-		System.gc();
 		Tile.soundEnabled = true;
 		System.gc();
 		GameScreen.firstRun = true;
@@ -239,9 +237,8 @@ public final class MHPS extends MIDlet implements CommandListener {
 	private void showStatus() {
 		System.gc();
 		form = new Form(strings[4]);
-		int score = highScore;
-		form.append(strings[24] + ": " + score);
-		if (score != 0) {
+		form.append(strings[24] + ": " + highScore);
+		if (highScore != 0) {
 			resetCommand = new Command(strings[8], Command.OK, 1);
 			form.addCommand(resetCommand);
 		}
@@ -438,7 +435,6 @@ public final class MHPS extends MIDlet implements CommandListener {
 		bonus = 0;
 		totalPoints = 0;
 		GameScreen.level = 0;
-		bonus = 0;
 		startLevel(3, false);
 	}
 

@@ -270,8 +270,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
             this.bullets[i].x = this.bulletX[i] - this.bar.getOrigin();
             --this.bulletTimers[i];
             if (this.bulletTimers[i] != 0) continue;
-            CounterDisplay bulletCounter = this.bullets[i];
-            bulletCounter.y--;
+            this.bullets[i].y--;
             if (this.bullets[i].y > -8) {
                 this.bulletTimers[i] = 1;
                 continue;
@@ -387,8 +386,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                 --this.lifeTimers[i];
                 if (this.lifeTimers[i] == 0) {
                     this.lifeTimers[i] = 3;
-                    SpriteFrame lifeSprite = this.lifeSprites[i];
-                    lifeSprite.y++;
+                    this.lifeSprites[i].y++;
                     if (this.lifeSprites[i].y == 128) {
                         this.lifeSprites[i].visible = 0;
                     }
@@ -405,8 +403,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
             if (this.enemySprites[i].visible < 2) continue;
             this.enemySprites[i].x = enemyStart + this.enemySprites[i].visible;
             this.enemySprites[i].y = 116 - this.enemySprites[i].visible * 2 / 3;
-            SpriteFrame enemyExplosion = this.enemySprites[i];
-            enemyExplosion.visible++;
+            this.enemySprites[i].visible++;
             if (this.enemySprites[i].next() == this.enemySprites[i].frameCount) {
                 this.enemySprites[i].setIndex(1);
             }

@@ -93,7 +93,6 @@ public class SpriteFrame
 		colors = null;
 		parent = this;
 		this.offset = 0;
-		scale = 1;
 		setIndex(0);
 		this.visible = visible;
 		System.gc();
@@ -168,9 +167,9 @@ public class SpriteFrame
 		}
 		else
 		{
-			value1 = (short) BaseCanvas.game.dataBytes[readOffset];
+			value1 = BaseCanvas.game.dataBytes[readOffset];
 		}
-		short value2 = (short) BaseCanvas.game.dataBytes[readOffset+1];
+		short value2 = BaseCanvas.game.dataBytes[readOffset+1];
 		short returnValue = (short) (value1 | value2 << 8);
 		readOffset+=2;
 		return  returnValue;

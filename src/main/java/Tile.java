@@ -192,9 +192,9 @@ public class Tile
     }
     else
     {
-      s = (short) BaseCanvas.game.dataBytes[this.dataPos];
+      s = BaseCanvas.game.dataBytes[this.dataPos];
     }
-    short value = (short)(s | (short)(BaseCanvas.game.dataBytes[this.dataPos + 1] << 8));
+    short value = (short)(s | BaseCanvas.game.dataBytes[this.dataPos + 1] << 8);
     this.dataPos += 2;
     return value;
   }
@@ -208,7 +208,7 @@ public class Tile
     }
     else
     {
-      lo = (int)BaseCanvas.game.dataBytes[this.dataPos];
+      lo = BaseCanvas.game.dataBytes[this.dataPos];
     }
     int value;
     if (BaseCanvas.game.dataBytes[this.dataPos + 1] < 0)
