@@ -16,7 +16,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
   protected boolean transitioning = false;
   private boolean running;
   private boolean paused;
-  protected static long elapsedMs;
+  protected static long clockStartMs;
   protected static long pauseStartMs; 
   public static DirectGraphics directGraphics = null;
   private static Random random = new Random(); 
@@ -94,7 +94,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 
   public void resumeGame()
   {
-    elapsedMs += System.currentTimeMillis() - pauseStartMs - 300L; 
+    clockStartMs += System.currentTimeMillis() - pauseStartMs - 300L; 
     this.paused = false;
   }
 
@@ -133,11 +133,11 @@ public class BaseCanvas extends FullCanvas implements Runnable
     game.returnToMenu();
   }
 
-  public void runTransition(int points, int count, boolean success)
+  public void runTransition(int score, int extraScore, boolean completed)
   {
     overlay = new SpriteFrame(8, 1);
     overlay.x = 2;
-    game.updateScore(points, count, success);
+    game.updateScore(score, extraScore, completed);
     transitioning = true;
     rendering = true;
     

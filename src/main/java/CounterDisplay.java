@@ -90,7 +90,7 @@ public class CounterDisplay extends SpriteFrame {
     }
 
     public boolean updateClock() {
-        int halfTicksRemaining = (this.maxValue << 1) - (int)((System.currentTimeMillis() - BaseCanvas.elapsedMs) / 500L);
+        int halfTicksRemaining = (this.maxValue << 1) - (int)((System.currentTimeMillis() - BaseCanvas.clockStartMs) / 500L);
         this.value = halfTicksRemaining >> 1;
         if (this.value < 0) {
             this.value = 0;

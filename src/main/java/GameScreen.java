@@ -519,7 +519,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
       boolean completed = this.script[level] != 18;
       level = 0;
       BaseCanvas.game.bonus = 0;
-      BaseCanvas.game.showInfo = false;
+      BaseCanvas.game.fromBoard = false;
       this.showResult(completed);
       this.repaint();
       this.finishLoading();

@@ -239,7 +239,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
         this.initBoard();
         this.playSound(7);
         boolean timeUp = false;
-        BaseCanvas.elapsedMs = System.currentTimeMillis();
+        BaseCanvas.clockStartMs = System.currentTimeMillis();
         this.timerCounter.updateClock();
         int frame = 0;
         while (this.running2) {
@@ -286,7 +286,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
         this.cursor = null;
         this.timerCounter = null;
         System.gc();
-        if (!BaseCanvas.game.showInfo) {
+        if (!BaseCanvas.game.fromBoard) {
             this.showResult(timeUp && this.scoreCounter.getValue() > 0);
             this.repaint();
             this.finishLoading();

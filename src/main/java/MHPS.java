@@ -31,7 +31,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 	public BaseCanvas currentScene;
 	private int level;
 	private Class[] sceneClasses;
-	public boolean showInfo;
+	public boolean fromBoard;
 	public boolean lightsOn;
 	public boolean soundOn;
 	public boolean vibrationOn;
@@ -225,7 +225,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 		System.gc();
 		form = new Form(strings[2]);
 		String s = text;
-		if (showInfo) {
+		if (fromBoard) {
 			s += "1 " + strings[22] + " = " + pointValues[levelIndex] + " " + strings[23];
 		}
 		form.append(s);
@@ -386,7 +386,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 				System.gc();
 				switch (idx) {
 				case 0:
-					startLevel(-1, showInfo);
+					startLevel(-1, fromBoard);
 					return;
 				case 1:
 					showLevelInfo(level);
@@ -395,7 +395,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 					showOptions();
 					return;
 				case 3:
-					showInfo = false;
+					fromBoard = false;
 					currentScene.stopRunning();
 					currentScene = null;
 					System.gc();
@@ -438,8 +438,8 @@ public final class MHPS extends MIDlet implements CommandListener {
 		startLevel(3, false);
 	}
 
-	public void startLevel(int levelIndex, boolean showInfo) {
-		this.showInfo = showInfo;
+	public void startLevel(int levelIndex, boolean fromBoard) {
+		this.fromBoard = fromBoard;
 		if (screenState == 12) {
 			form = null;
 			System.gc();
@@ -520,7 +520,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 	}
 
 
-	public void finishLevel(boolean onA) {
+	public void finishLevel(boolean boardOver) {
 		screenState = 1;
 		level = 3;
 		currentScene.stopRunning();
@@ -529,10 +529,10 @@ public final class MHPS extends MIDlet implements CommandListener {
 			Thread.yield();
 			System.gc();
 		}
-		if (onA) {
+		if (boardOver) {
 			returnToMenu();
-		} else if (showInfo) {
-			showInfo = false;
+		} else if (fromBoard) {
+			fromBoard = false;
 			startLevel(3, false);
 		} else {
 			showCharacterSelect();
@@ -611,10 +611,10 @@ public final class MHPS extends MIDlet implements CommandListener {
 		}
 	}
 
-	private void persistState(boolean b) {
+	private void persistState(boolean load) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("MHPS", true);
-			if (b) {
+			if (load) {
 				if (store.getNumRecords() != 0) {
 					byte[] bytes = new byte[5];
 					store.getRecord(1, bytes, 0);

@@ -306,7 +306,7 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
     public void run() {
         initBoard();
         playSound(7);
-        elapsedMs = System.currentTimeMillis();
+        clockStartMs = System.currentTimeMillis();
 
         while(!finished) {
             try {
@@ -330,7 +330,7 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
         cursors[1] = null;
         System.gc();
 
-        if(!game.showInfo) {
+        if(!game.fromBoard) {
             showResult(won);
             repaint();
             finishLoading();

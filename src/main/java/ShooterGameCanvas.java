@@ -450,7 +450,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
         this.initGame();
         this.playSound(7);
         boolean timeUp = false;
-        BaseCanvas.elapsedMs = System.currentTimeMillis();
+        BaseCanvas.clockStartMs = System.currentTimeMillis();
         this.livesCounter.updateClock();
         while (!this.gameOver) {
             try {
@@ -496,7 +496,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
         }
         this.player = null;
         System.gc();
-        if (!BaseCanvas.game.showInfo) {
+        if (!BaseCanvas.game.fromBoard) {
             this.showResult(timeUp && this.scoreCounter.getValue() > 0);
             this.repaint();
             this.finishLoading();

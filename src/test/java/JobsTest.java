@@ -63,14 +63,14 @@ public class JobsTest {
         Phone.scene(GameScreen.class);
         Phone.key(53);
         ShooterGameCanvas shooter = Phone.scene(ShooterGameCanvas.class);
-        assertTrue(midlet.showInfo);
+        assertTrue(midlet.fromBoard);
         SpriteFrame enemy = ((SpriteFrame[]) Phone.get(shooter, "enemies"))[0];
         Phone.waitFor("an enemy", () -> (enemy.visible == 1 || enemy.visible == 2) && enemy.y >= 0);
         Phone.set(shooter, "playerX", 18);
         Phone.set(shooter, "playerY", enemy.y + 16);
         Phone.key(53);
         assertEquals(20, ((CounterDisplay) Phone.get(shooter, "scoreCounter")).getValue());
-        BaseCanvas.elapsedMs -= 100000;
+        BaseCanvas.clockStartMs -= 100000;
         Phone.waitFor("the score screen", () -> shooter.transitioning);
         Phone.showsColour(SCORE_SCREEN, 120, 120);
         assertEquals(20, Phone.get(midlet, "lastScore"));

@@ -118,16 +118,16 @@ public class RulesTest {
     public void clockCountsDownInMinutesAndSecondsAndBlinksAtTheEnd() {
         CounterDisplay clock = new CounterDisplay(11, 4, 90, 11, 0, 0, 2, 1);
         long now = System.currentTimeMillis();
-        BaseCanvas.elapsedMs = now - 31200;
+        BaseCanvas.clockStartMs = now - 31200;
         assertFalse(clock.updateClock());
         assertArrayEquals(new int[] {1, 11, 6, 10}, (int[]) Phone.get(clock, "digits"));
-        BaseCanvas.elapsedMs = now - 85200;
+        BaseCanvas.clockStartMs = now - 85200;
         clock.updateClock();
         assertArrayEquals(new int[] {0, 0, 0, 0}, (int[]) Phone.get(clock, "digits"));
-        BaseCanvas.elapsedMs = now - 85700;
+        BaseCanvas.clockStartMs = now - 85700;
         clock.updateClock();
         assertArrayEquals(new int[] {1, 11, 1, 5}, (int[]) Phone.get(clock, "digits"));
-        BaseCanvas.elapsedMs = now - 95000;
+        BaseCanvas.clockStartMs = now - 95000;
         assertTrue(clock.updateClock());
         assertEquals(0, clock.getValue());
     }
