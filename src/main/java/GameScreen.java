@@ -7,22 +7,22 @@ public final class GameScreen extends BaseCanvas implements Runnable
 {
   private Tile[] tiles;
   private SpriteFrame hud;
-  private SpriteFrame player;
+  private SpriteFrame die;
   private int frameCounter;
-  private SpriteFrame cursor;
+  private SpriteFrame pawn;
   private int timer;
   private int sequenceIndex;
   private int moveCount;
-  public static int level = 0;
-  private SpriteFrame[] reels;
-  private SpriteFrame lampLeft;
-  private SpriteFrame lampRight;
+  public static int position = 0;
+  private SpriteFrame[] squares;
+  private SpriteFrame squareView;
+  private SpriteFrame squareViewFrame;
   private boolean animating;
   private int animSteps;
   private int[] scores;
-  private byte[] script;
+  private byte[] board;
   private CounterDisplay gauge;
-  private int threshold; 
+  private int boardLength; 
   private boolean finished;
   private boolean quitRequested;
   private boolean initialized = false;
@@ -31,7 +31,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public void init()
   {
     System.gc();
-    this.reels = new SpriteFrame[6];
+    this.squares = new SpriteFrame[6];
     this.tiles = new Tile[4];
     this.fillTiles(this.tiles, 20, 56);
     
@@ -40,44 +40,44 @@ public final class GameScreen extends BaseCanvas implements Runnable
       this.tiles[i].offsetX = (i - 1) * 56;
     }
 
-    this.fillSprites(this.reels, 4, 1);
-    this.player = new SpriteFrame(18, 2);
+    this.fillSprites(this.squares, 4, 1);
+    this.die = new SpriteFrame(18, 2);
     System.gc();
     this.hud = new SpriteFrame(8, 1);
     this.hud.x = 2;
-    this.player.setPosition(98, 38);
-    this.cursor = new SpriteFrame(6, 1);
-    this.cursor.setPosition(35, 60);
-    this.lampLeft = new SpriteFrame(this.reels[0], 0);
-    this.lampLeft.setPosition(98, 38);
-    this.lampRight = new SpriteFrame(3, 0);
-    this.lampRight.setPosition(94, 35);
+    this.die.setPosition(98, 38);
+    this.pawn = new SpriteFrame(6, 1);
+    this.pawn.setPosition(35, 60);
+    this.squareView = new SpriteFrame(this.squares[0], 0);
+    this.squareView.setPosition(98, 38);
+    this.squareViewFrame = new SpriteFrame(3, 0);
+    this.squareViewFrame.setPosition(94, 35);
     byte difficulty = BaseCanvas.game.difficulty;
     
-    if (level == 0)
+    if (position == 0)
     {
-      level = 3 + difficulty;
+      position = 3 + difficulty;
     }
 
-    this.sequenceIndex = level - 2;
+    this.sequenceIndex = position - 2;
     switch (difficulty)
     {
     default:
-      this.threshold = 19;
+      this.boardLength = 19;
       break;
     case 1:
-      this.threshold = 29;
+      this.boardLength = 29;
       break;
     case 2:
-      this.threshold = 49;
+      this.boardLength = 49;
     }
 
-    this.script = this.readBytes(difficulty + 41);
+    this.board = this.readBytes(difficulty + 41);
 
     for (int i = 0; i < 6; ++i)
     {
-      this.reels[i].setPosition(13 + (i - 1) * 28, 92);
-      this.reels[i].setIndex(this.script[level - 2 + i]);
+      this.squares[i].setPosition(13 + (i - 1) * 28, 92);
+      this.squares[i].setIndex(this.board[position - 2 + i]);
     }
 
     this.gauge = new CounterDisplay(11, 5, BaseCanvas.game.totalPoints, 11, 3, 39, 0, 1);
@@ -98,30 +98,30 @@ public final class GameScreen extends BaseCanvas implements Runnable
   {
     if (this.moveCount < 0)
     {
-      this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
+      this.pawn.manipulation = DirectGraphics.FLIP_HORIZONTAL;
       this.moveCount = -this.moveCount;
-      this.lampLeft.setIndex(3 + (this.moveCount - 1 << 1));
+      this.squareView.setIndex(3 + (this.moveCount - 1 << 1));
     }
     else
     {
-      this.lampLeft.setIndex(4 + (this.moveCount - 1 << 1));
+      this.squareView.setIndex(4 + (this.moveCount - 1 << 1));
     }
 
     this.animating = false;
-    this.player.visible = 0;
-    this.lampLeft.visible = 1;
-    this.lampRight.visible = 1;
+    this.die.visible = 0;
+    this.squareView.visible = 1;
+    this.squareViewFrame.visible = 1;
     this.animSteps = 64;
     this.timer = 14;
   }
 
   private void rollDice()
   {
-    if (this.player.visible != 2)
+    if (this.die.visible != 2)
     {
       return;
     }
-    this.player.visible = 1;
+    this.die.visible = 1;
     this.moveCount = 1 + this.nextRandom(6);
     int frame = 0;
     
@@ -143,7 +143,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
       frame = 3;
     }
 
-    this.player.setIndex(frame);
+    this.die.setIndex(frame);
     this.timer = 14;
   }
 
@@ -155,8 +155,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
       {
         if (this.animSteps % 16 == 0)
         {
-          this.lampLeft.visible ^= 1;
-          this.lampRight.visible ^= 1;
+          this.squareView.visible ^= 1;
+          this.squareViewFrame.visible ^= 1;
         }
 
         return;
@@ -171,26 +171,26 @@ public final class GameScreen extends BaseCanvas implements Runnable
       
       if (this.moveCount == 0)
       {
-        this.lampLeft.visible = 0;
-        this.lampRight.visible = 0;
-        this.player.visible = 2;
+        this.squareView.visible = 0;
+        this.squareViewFrame.visible = 0;
+        this.die.visible = 2;
       }
       else
       {
-        this.lampLeft.visible = 1;
-        this.lampRight.visible = 1;
+        this.squareView.visible = 1;
+        this.squareViewFrame.visible = 1;
       }
     }
 
-    if (this.player.visible == 2)
+    if (this.die.visible == 2)
     {
       if (--this.frameCounter == 0)
       {
         this.frameCounter = 4;
         
-        if (this.player.next() >= this.player.frameCount)
+        if (this.die.next() >= this.die.frameCount)
         {
-          this.player.setIndex(0);
+          this.die.setIndex(0);
         }
       }
     }
@@ -201,10 +201,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
         this.timer = 10;
         if (this.moveCount != 0)
         {
-          int step = this.cursor.index;
+          int step = this.pawn.index;
           int shift = 0;
           
-          if (this.cursor.manipulation != 0)
+          if (this.pawn.manipulation != 0)
           {
             step += 3;
           }
@@ -212,21 +212,21 @@ public final class GameScreen extends BaseCanvas implements Runnable
           switch (step)
           {
           case 0:
-            this.cursor.y -= 3;
+            this.pawn.y -= 3;
             shift = -7;
             step++;
             break;
           case 1:
-            this.cursor.y += 3;
+            this.pawn.y += 3;
             shift = -16;
             step++;
             break;
           case 2:
             shift = -5;
             this.moveCount--;
-            level++;
+            position++;
             
-            if (level == threshold - 4)
+            if (position == boardLength - 4)
             {
               this.moveCount = 0;
             }
@@ -235,21 +235,21 @@ public final class GameScreen extends BaseCanvas implements Runnable
             step = 0;
             break;
           case 3:
-            this.cursor.y -= 3;
+            this.pawn.y -= 3;
             shift = 7;
             step++;
             break;
           case 4:
-            this.cursor.y += 3;
+            this.pawn.y += 3;
             shift = 16;
             step++;
             break;
           case 5:
             shift = 5;
             this.moveCount--;
-            level--;
+            position--;
             
-            if (level == 2)
+            if (position == 2)
             {
               this.moveCount = 0;
             }
@@ -258,22 +258,22 @@ public final class GameScreen extends BaseCanvas implements Runnable
             playSound(0);
             break;
           }
-          this.cursor.setIndex(step % 3);
+          this.pawn.setIndex(step % 3);
           
           for (int k = 0; k < 6; ++k)
           {
-            int pos = this.reels[k].x - 13;
+            int pos = this.squares[k].x - 13;
             
             if (shift < 0 && pos == -28)
             {
               pos += 181;
-              this.reels[k].setIndex(this.script[this.sequenceIndex + 6]);
+              this.squares[k].setIndex(this.board[this.sequenceIndex + 6]);
               this.sequenceIndex++;
             }
             else if (shift > 0 && pos == 112)
             {
               pos = -43;
-              this.reels[k].setIndex(this.script[this.sequenceIndex - 1]);
+              this.squares[k].setIndex(this.board[this.sequenceIndex - 1]);
               this.sequenceIndex--;
             }
             else
@@ -281,7 +281,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
               pos += 13;
             }
 
-            this.reels[k].x = pos + shift;
+            this.squares[k].x = pos + shift;
           }
           
           for (int k = 0; k < 4; ++k)
@@ -300,22 +300,22 @@ public final class GameScreen extends BaseCanvas implements Runnable
         }
         else
         {
-          this.cursor.manipulation = 0;
+          this.pawn.manipulation = 0;
           this.animating = true;
-          this.lampLeft.setIndex(this.script[level]);
-          this.lampLeft.visible = 1;
-          this.lampRight.visible = 1;
-          this.player.visible = 0;
+          this.squareView.setIndex(this.board[position]);
+          this.squareView.visible = 1;
+          this.squareViewFrame.visible = 1;
+          this.die.visible = 0;
           this.animSteps = 64;
           
-          if (this.script[level] < 3)
+          if (this.board[position] < 3)
           {
             quitRequested = true;
             playSound(11);
           }
           else
           {
-            switch (this.script[level])
+            switch (this.board[position])
             {
             case 6:
               this.moveCount = 2;
@@ -323,12 +323,12 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 5:
               this.moveCount = 2;
-              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
+              this.pawn.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 3:
               this.moveCount = 1;
-              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
+              this.pawn.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 4:
@@ -341,7 +341,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 7:
               this.moveCount = 3;
-              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
+              this.pawn.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 10:
@@ -350,7 +350,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 9:
               this.moveCount = 4;
-              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
+              this.pawn.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 12:
@@ -359,38 +359,38 @@ public final class GameScreen extends BaseCanvas implements Runnable
               break;
             case 11:
               this.moveCount = 5;
-              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
+              this.pawn.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 13:
               this.moveCount = 6;
-              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
+              this.pawn.manipulation = DirectGraphics.FLIP_HORIZONTAL;
               this.playSound(2);
               break;
             case 17:
               this.moveCount = 0;
-              this.cursor.manipulation = DirectGraphics.FLIP_HORIZONTAL;
-              this.player.visible = 0;
+              this.pawn.manipulation = DirectGraphics.FLIP_HORIZONTAL;
+              this.die.visible = 0;
               this.playSound(2);
               break;
             case 16:
               this.gauge.addValue(100);
-              this.player.visible = 0;
+              this.die.visible = 0;
               this.playSound(3);
               break;
             case 19:
               this.gauge.addValue(-100);
-              this.player.visible = 0;
+              this.die.visible = 0;
               this.playSound(9);
               break;
             case 15:
             case 20:
-              this.player.visible = 0;
+              this.die.visible = 0;
               break;
             case 18:
             case 21:
               this.quitRequested = true;
-              this.player.visible = 0;
+              this.die.visible = 0;
             }
           }
         }
@@ -451,13 +451,13 @@ public final class GameScreen extends BaseCanvas implements Runnable
       
       for (int i = 0; i < 6; ++i)
       {
-        this.reels[i].draw();
+        this.squares[i].draw();
       }
       
-      this.player.draw();
-      this.lampRight.draw();
-      this.lampLeft.draw();
-      this.cursor.draw();
+      this.die.draw();
+      this.squareViewFrame.draw();
+      this.squareView.draw();
+      this.pawn.draw();
     }
   }
 
@@ -500,24 +500,24 @@ public final class GameScreen extends BaseCanvas implements Runnable
     
     for (int i = 0; i < 6; ++i)
     {
-      this.reels[i] = null;
+      this.squares[i] = null;
     }
 
-    this.player = null;
-    this.lampRight = null;
-    this.lampLeft = null;
-    this.cursor = null;
+    this.die = null;
+    this.squareViewFrame = null;
+    this.squareView = null;
+    this.pawn = null;
     System.gc();
     
-    if (this.script[level] < 5)
+    if (this.board[position] < 5)
     {
       BaseCanvas.game.totalPoints = this.gauge.getValue();
-      BaseCanvas.game.startLevel(this.script[level], true);
+      BaseCanvas.game.startLevel(this.board[position], true);
     }
     else
     {
-      boolean completed = this.script[level] != 18;
-      level = 0;
+      boolean completed = this.board[position] != 18;
+      position = 0;
       BaseCanvas.game.bonus = 0;
       BaseCanvas.game.fromBoard = false;
       this.showResult(completed);

@@ -434,7 +434,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 		level = 3;
 		bonus = 0;
 		totalPoints = 0;
-		GameScreen.level = 0;
+		GameScreen.position = 0;
 		startLevel(3, false);
 	}
 

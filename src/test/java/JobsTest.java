@@ -48,9 +48,9 @@ public class JobsTest {
         new GameScreen().keyPressed(53);
         Phone.choose(1);
         GameScreen board = Phone.scene(GameScreen.class);
-        assertEquals(4, GameScreen.level);
+        assertEquals(4, GameScreen.position);
         Phone.key(53);
-        Phone.waitFor("two steps to the +100 square", () -> GameScreen.level == 6 && gauge(board).getValue() == 100);
+        Phone.waitFor("two steps to the +100 square", () -> GameScreen.position == 6 && gauge(board).getValue() == 100);
         pauseToMainMenu();
     }
 
@@ -78,7 +78,7 @@ public class JobsTest {
         assertEquals(-1, midlet.bonus);
         Phone.key(53);
         GameScreen board = Phone.scene(GameScreen.class);
-        Phone.waitFor("one step back", () -> GameScreen.level == 3);
+        Phone.waitFor("one step back", () -> GameScreen.position == 3);
         assertEquals(20 + 3 * 350, gauge(board).getValue());
         pauseToMainMenu();
     }
@@ -91,11 +91,11 @@ public class JobsTest {
         Phone.choose(0);
         Phone.choose(0);
         GameScreen board = Phone.scene(GameScreen.class);
-        SpriteFrame die = (SpriteFrame) Phone.get(board, "player");
-        GameScreen.level = 4;
+        SpriteFrame die = (SpriteFrame) Phone.get(board, "die");
+        GameScreen.position = 4;
         Phone.key(53);
         Phone.waitFor("+100 and the die again", () -> gauge(board).getValue() == 100 && die.visible == 2);
-        GameScreen.level = 14;
+        GameScreen.position = 14;
         Phone.key(53);
         Phone.showsColour(WON, 64, 64);
         Phone.waitFor("the score screen", () -> board.transitioning);
@@ -106,7 +106,7 @@ public class JobsTest {
         Phone.choose(0);
         Phone.choose(0);
         GameScreen next = Phone.scene(GameScreen.class);
-        GameScreen.level = 14;
+        GameScreen.position = 14;
         Phone.key(53);
         Phone.waitFor("the next board's score screen", () -> next.transitioning);
         assertEquals("no new high score", 0, Phone.get(midlet, "timeBonus"));

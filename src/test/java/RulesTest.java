@@ -20,15 +20,15 @@ public class RulesTest {
     private GameScreen board(int level, int moves, boolean backwards) {
         midlet.difficulty = 0;
         midlet.bonus = 0;
-        GameScreen.level = 0;
+        GameScreen.position = 0;
         GameScreen board = new GameScreen();
         board.init();
-        GameScreen.level = level;
+        GameScreen.position = level;
         Phone.set(board, "sequenceIndex", level - 2);
         Phone.set(board, "moveCount", moves);
         Phone.set(board, "timer", 1);
-        ((SpriteFrame) Phone.get(board, "cursor")).manipulation = backwards ? 8192 : 0;
-        ((SpriteFrame) Phone.get(board, "player")).visible = 1;
+        ((SpriteFrame) Phone.get(board, "pawn")).manipulation = backwards ? 8192 : 0;
+        ((SpriteFrame) Phone.get(board, "die")).visible = 1;
         return board;
     }
 
@@ -41,11 +41,11 @@ public class RulesTest {
             {17, 0, 1, 0, 0}, {18, 0, 0, 0, 1}, {19, 0, 0, -100, 0}, {20, 0, 0, 0, 0}, {21, 0, 0, 0, 1}};
         for (int[] square : squares) {
             GameScreen board = board(5, 0, false);
-            ((byte[]) Phone.get(board, "script"))[5] = (byte) square[0];
+            ((byte[]) Phone.get(board, "board"))[5] = (byte) square[0];
             Phone.call(board, "update");
             String code = "square code " + square[0];
             assertEquals(code, square[1], Phone.get(board, "moveCount"));
-            assertEquals(code, square[2] == 1 ? 8192 : 0, ((SpriteFrame) Phone.get(board, "cursor")).manipulation);
+            assertEquals(code, square[2] == 1 ? 8192 : 0, ((SpriteFrame) Phone.get(board, "pawn")).manipulation);
             assertEquals(code, square[3], ((CounterDisplay) Phone.get(board, "gauge")).getValue());
             assertEquals(code, square[4] == 1, Phone.get(board, "quitRequested"));
         }
@@ -61,11 +61,11 @@ public class RulesTest {
     public void theWalkStopsAtTheLastSquareAndAtSquareTwo() {
         GameScreen board = board(13, 6, false);
         walk(board);
-        assertEquals(15, GameScreen.level);
+        assertEquals(15, GameScreen.position);
         board = board(5, 6, true);
         walk(board);
-        assertEquals(2, GameScreen.level);
-        GameScreen.level = 0;
+        assertEquals(2, GameScreen.position);
+        GameScreen.position = 0;
     }
 
     @Test
