@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
 
-    private Tile bar;
+    private Tile background;
     private SpriteFrame player;
     private int playerX;
     private int playerY;
@@ -17,12 +17,12 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
     private int shotDelay;
     private int frameCounter;
     private CounterDisplay scoreCounter;
-    private CounterDisplay livesCounter;
+    private CounterDisplay timerCounter;
     private SpriteFrame[] lifeSprites;
     private int livesLeft;
     private byte[] lifeTimers;
-    private SpriteFrame[] enemySprites;
-    private int bulletCount;
+    private SpriteFrame[] shells;
+    private int shellCount;
     private SpriteFrame[] enemyShadows;
     private SpriteFrame[] enemyBodies;
     private SpriteFrame[] enemies;
@@ -32,17 +32,17 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
     private int[] moveDelays;
     private int[] frameTimers;
     private int[] frameDelays;
-    private CounterDisplay[] bullets;
-    private byte[] bulletTimers;
-    private int[] bulletX;
+    private CounterDisplay[] popups;
+    private byte[] popupTimers;
+    private int[] popupX;
     private boolean started = false;
     private boolean gameOver;
     public static boolean firstRun;
 
     public void initGame() {
         System.gc();
-        this.bar = new Tile(23);
-        this.bar.width = 128;
+        this.background = new Tile(23);
+        this.background.width = 128;
         this.enemyShadows = new SpriteFrame[4];
         int[] variants = new int[]{this.nextRandom(7) & 1, 2 + (this.nextRandom(16) & 1)};
         for (int i = 0; i < 2; ++i) {
@@ -65,11 +65,11 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
         this.player.setPosition(60, 60);
         this.accelTimer = 1;
         this.moveSpeed = 0;
-        this.enemySprites = new SpriteFrame[6];
-        this.fillSprites(this.enemySprites, 24, 1);
-        this.resetEnemies();
+        this.shells = new SpriteFrame[6];
+        this.fillSprites(this.shells, 24, 1);
+        this.reload();
         this.scoreCounter = new CounterDisplay(11, 5, 0, 11, 1, 1, 0, 1);
-        this.livesCounter = new CounterDisplay(this.scoreCounter, 4, 90, 11, 83, 1, 2, 1);
+        this.timerCounter = new CounterDisplay(this.scoreCounter, 4, 90, 11, 83, 1, 2, 1);
         this.lifeSprites = new SpriteFrame[3];
         this.fillSprites(this.lifeSprites, 9, 1);
         this.livesLeft = 3;
@@ -79,30 +79,30 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
             this.lifeSprites[i].setPosition(1 + i * lifeSpacing, 110);
         }
         this.updateLives();
-        this.bullets = new CounterDisplay[8];
-        this.fillGauges(this.bullets, 12, 3, 0, 8, 0, 0, 0, 0);
-        this.bulletTimers = new byte[8];
-        this.bulletX = new int[8];
+        this.popups = new CounterDisplay[8];
+        this.fillGauges(this.popups, 12, 3, 0, 8, 0, 0, 0, 0);
+        this.popupTimers = new byte[8];
+        this.popupX = new int[8];
         this.gameOver = false;
         System.gc();
         this.started = true;
     }
 
-    private void resetEnemies() {
-        this.bulletCount = 6;
-        for (int i = 0; i < this.bulletCount; ++i) {
-            this.enemySprites[i].setPosition(128 - 9 * (i + 1), 116);
-            this.enemySprites[i].visible = 1;
-            this.enemySprites[i].setIndex(0);
+    private void reload() {
+        this.shellCount = 6;
+        for (int i = 0; i < this.shellCount; ++i) {
+            this.shells[i].setPosition(128 - 9 * (i + 1), 116);
+            this.shells[i].visible = 1;
+            this.shells[i].setIndex(0);
         }
     }
 
-    public void keyPressed(int n) {
+    public void keyPressed(int keyCode) {
         if (super.transitioning || this.gameOver || !this.started) {
             super.transitioning = false;
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             case -6: {
                 this.pauseGame();
                 break;
@@ -148,29 +148,29 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case KEY_NUM0: {
-                if (this.bulletCount != 0) break;
+                if (this.shellCount != 0) break;
                 this.playSound(1);
-                this.resetEnemies();
+                this.reload();
                 break;
             }
         }
     }
 
-    public void keyReleased(int n) {
+    public void keyReleased(int keyCode) {
         this.dirX = 0;
         this.dirY = 0;
         this.moveSpeed = 0;
         this.accelTimer = 1;
     }
 
-    public void keyRepeated(int n) {
-        if (n < 0) {
+    public void keyRepeated(int keyCode) {
+        if (keyCode < 0) {
             this.keyPressed(0);
         }
     }
 
     private void movePlayer() {
-        int moveSpeedX;
+        int scrollX;
         if (!(this.dirX == 0 && this.dirY == 0)) {
             --this.accelTimer;
             if (this.accelTimer == 0) {
@@ -183,22 +183,22 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
             this.playerY = this.clamp(this.playerY + this.moveSpeed * this.dirY, 0, 112);
         }
         // scroll the background so the player stays inside the visible window
-        if ((moveSpeedX = this.bar.getOrigin()) > this.playerX) {
-            moveSpeedX = this.playerX;
-        } else if (moveSpeedX + 112 < this.playerX) {
-            moveSpeedX = this.playerX - 112;
+        if ((scrollX = this.background.getOrigin()) > this.playerX) {
+            scrollX = this.playerX;
+        } else if (scrollX + 112 < this.playerX) {
+            scrollX = this.playerX - 112;
         }
-        this.player.setPosition(this.playerX - moveSpeedX, this.playerY);
-        this.bar.setOrigin(moveSpeedX);
+        this.player.setPosition(this.playerX - scrollX, this.playerY);
+        this.background.setOrigin(scrollX);
     }
 
     private synchronized void fireShot() {
-        if (this.bulletCount == 0) {
+        if (this.shellCount == 0) {
             this.playSound(2);
             return;
         }
-        this.enemySprites[this.bulletCount - 1].visible = 2;
-        --this.bulletCount;
+        this.shells[this.shellCount - 1].visible = 2;
+        --this.shellCount;
         if (BaseCanvas.game.vibrationOn) {
             try {
                 DeviceControl.startVibra(100, 100L);
@@ -234,7 +234,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                 this.moveTimers[i] = 1;
                 this.moveDelays[i] = 1;
                 this.scoreCounter.addValue(20);
-                this.spawnBullet(1);
+                this.showPoints(1);
                 return;
             }
             if (!hitBody && !hitHat) continue;
@@ -243,56 +243,56 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                 --this.moveDelays[i];
             }
             this.scoreCounter.addValue(-5);
-            this.spawnBullet(2);
+            this.showPoints(2);
             return;
         }
     }
 
-    private void spawnBullet(int n) {
+    private void showPoints(int n) {
         int slot;
-        for (slot = 0; slot < 8 && this.bullets[slot].visible != 0; ++slot) {
+        for (slot = 0; slot < 8 && this.popups[slot].visible != 0; ++slot) {
         }
         if (slot == 8) {
             return;
         }
-        this.bullets[slot].visible = 1;
-        this.bulletX[slot] = this.playerX - (n - 1) * 4;
-        this.bullets[slot].x = this.player.x - (n - 1) * 4;
-        this.bullets[slot].y = this.player.y - 8;
-        this.bulletTimers[slot] = 1;
-        this.bullets[slot].setValue(n == 1 ? 20 : -5);
+        this.popups[slot].visible = 1;
+        this.popupX[slot] = this.playerX - (n - 1) * 4;
+        this.popups[slot].x = this.player.x - (n - 1) * 4;
+        this.popups[slot].y = this.player.y - 8;
+        this.popupTimers[slot] = 1;
+        this.popups[slot].setValue(n == 1 ? 20 : -5);
         this.playSound(n == 1 ? 6 : 5);
     }
 
-    private void updateBullets() {
+    private void updatePopups() {
         for (int i = 0; i < 8; ++i) {
-            if (this.bullets[i].visible == 0) continue;
-            this.bullets[i].x = this.bulletX[i] - this.bar.getOrigin();
-            --this.bulletTimers[i];
-            if (this.bulletTimers[i] != 0) continue;
-            this.bullets[i].y--;
-            if (this.bullets[i].y > -8) {
-                this.bulletTimers[i] = 1;
+            if (this.popups[i].visible == 0) continue;
+            this.popups[i].x = this.popupX[i] - this.background.getOrigin();
+            --this.popupTimers[i];
+            if (this.popupTimers[i] != 0) continue;
+            this.popups[i].y--;
+            if (this.popups[i].y > -8) {
+                this.popupTimers[i] = 1;
                 continue;
             }
-            this.bullets[i].visible = 0;
+            this.popups[i].visible = 0;
         }
     }
 
     private synchronized void updateEnemies() {
-        int spawnBoost = 1;
-        int difficulty = this.livesCounter.getValue();
-        if (difficulty < 70) {
-            ++spawnBoost;
-            if (difficulty < 50) {
-                ++spawnBoost;
-                if (difficulty < 25) {
-                    ++spawnBoost;
+        int maxEnemies = 1;
+        int timeLeft = this.timerCounter.getValue();
+        if (timeLeft < 70) {
+            ++maxEnemies;
+            if (timeLeft < 50) {
+                ++maxEnemies;
+                if (timeLeft < 25) {
+                    ++maxEnemies;
                 }
             }
         }
         int nEnemy = this.nextRandom(4);
-        if (this.activeEnemies < spawnBoost && this.enemies[nEnemy].visible == 0) {
+        if (this.activeEnemies < maxEnemies && this.enemies[nEnemy].visible == 0) {
             int enemyLeft = this.nextRandom(148) + 8;
             int enemyTop = -30;
             boolean valid = true;
@@ -308,7 +308,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                 this.enemyShadows[nEnemy].visible = 1;
                 this.enemies[nEnemy].setIndex(this.nextRandom(5));
                 this.moveDelays[nEnemy] = 2 + this.nextRandom(4);
-                if (spawnBoost < 3) {
+                if (maxEnemies < 3) {
                     this.moveDelays[nEnemy]++;
                 }
                 this.moveTimers[nEnemy] = this.moveDelays[nEnemy];
@@ -360,7 +360,7 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                         this.moveTimers[i] = this.moveDelays[i];
                     }
                 }
-                this.enemies[i].x = this.enemyX[i] - this.bar.getOrigin();
+                this.enemies[i].x = this.enemyX[i] - this.background.getOrigin();
             }
             if (this.enemies[i].visible == 0) {
                 this.enemyShadows[i].visible = 0;
@@ -397,18 +397,18 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void updateExplosions() {
-        int enemyStart = 128 - 9 * (this.bulletCount + 1);
+    private void updateShells() {
+        int shellStart = 128 - 9 * (this.shellCount + 1);
         for (int i = 0; i < 6; ++i) {
-            if (this.enemySprites[i].visible < 2) continue;
-            this.enemySprites[i].x = enemyStart + this.enemySprites[i].visible;
-            this.enemySprites[i].y = 116 - this.enemySprites[i].visible * 2 / 3;
-            this.enemySprites[i].visible++;
-            if (this.enemySprites[i].next() == this.enemySprites[i].frameCount) {
-                this.enemySprites[i].setIndex(1);
+            if (this.shells[i].visible < 2) continue;
+            this.shells[i].x = shellStart + this.shells[i].visible;
+            this.shells[i].y = 116 - this.shells[i].visible * 2 / 3;
+            this.shells[i].visible++;
+            if (this.shells[i].next() == this.shells[i].frameCount) {
+                this.shells[i].setIndex(1);
             }
-            if (this.enemySprites[i].x <= 128) continue;
-            this.enemySprites[i].visible = 0;
+            if (this.shells[i].x <= 128) continue;
+            this.shells[i].visible = 0;
         }
     }
 
@@ -424,22 +424,22 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         if (!this.gameOver) {
-            this.bar.draw();
+            this.background.draw();
             for (int i = 0; i < 4; ++i) {
                 this.enemies[i].draw();
                 this.enemyBodies[i].draw();
                 this.enemyShadows[i].draw();
             }
             for (int i = 0; i < 8; ++i) {
-                this.bullets[i].draw();
+                this.popups[i].draw();
             }
             this.scoreCounter.draw();
-            this.livesCounter.draw();
+            this.timerCounter.draw();
             for (int i = 0; i < 3; ++i) {
                 this.lifeSprites[i].draw();
             }
             for (int i = 0; i < 6; ++i) {
-                this.enemySprites[i].draw();
+                this.shells[i].draw();
             }
             this.player.draw();
         }
@@ -451,24 +451,24 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
         this.playSound(7);
         boolean timeUp = false;
         BaseCanvas.clockStartMs = System.currentTimeMillis();
-        this.livesCounter.updateClock();
+        this.timerCounter.updateClock();
         while (!this.gameOver) {
             try {
-                if (this.livesCounter.getValue() != lastTimerValue) {
-                    lastTimerValue = this.livesCounter.getValue();
+                if (this.timerCounter.getValue() != lastTimerValue) {
+                    lastTimerValue = this.timerCounter.getValue();
                     if (lastTimerValue < 6) {
                         this.playSound(4);
                     }
                 }
-                if (this.livesCounter.updateClock()) {
+                if (this.timerCounter.updateClock()) {
                     timeUp = true;
                     this.gameOver = true;
                 }
                 this.movePlayer();
                 this.updateLives();
                 this.updateEnemies();
-                this.updateExplosions();
-                this.updateBullets();
+                this.updateShells();
+                this.updatePopups();
                 this.repaint();
                 Thread.yield();
             }
@@ -478,21 +478,21 @@ public final class ShooterGameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
         }
-        this.bar = null;
+        this.background = null;
         for (int i = 0; i < 4; ++i) {
             this.enemies[i] = null;
             this.enemyBodies[i] = null;
             this.enemyShadows[i] = null;
         }
         for (int i = 0; i < 8; ++i) {
-            this.bullets[i] = null;
+            this.popups[i] = null;
         }
-        this.livesCounter = null;
+        this.timerCounter = null;
         for (int i = 0; i < 3; ++i) {
             this.lifeSprites[i] = null;
         }
         for (int i = 0; i < 6; ++i) {
-            this.enemySprites[i] = null;
+            this.shells[i] = null;
         }
         this.player = null;
         System.gc();

@@ -174,13 +174,13 @@ public class RulesTest {
         shootAt(shooter, 1, 80, 80, 42);
         assertEquals(15, score.getValue());
         shooter.keyPressed(48);
-        assertEquals(4, Phone.get(shooter, "bulletCount"));
+        assertEquals(4, Phone.get(shooter, "shellCount"));
         for (int shot = 0; shot < 5; shot++) {
             shooter.keyPressed(53);
         }
-        assertEquals(0, Phone.get(shooter, "bulletCount"));
+        assertEquals(0, Phone.get(shooter, "shellCount"));
         shooter.keyPressed(48);
-        assertEquals(6, Phone.get(shooter, "bulletCount"));
+        assertEquals(6, Phone.get(shooter, "shellCount"));
     }
 
     @Test
