@@ -6,42 +6,42 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LaneGameCanvas extends BaseCanvas implements Runnable {
 
-    private Tile[] bars;
+    private Tile[] backgroundHalves;
     private SpriteFrame cursor;
     private CounterDisplay scoreCounter;
     private CounterDisplay timerCounter;
-    private SpriteFrame bonusSprite;
-    private SpriteFrame[] blockSprites;
-    private SpriteFrame[] holeSprites;
+    private SpriteFrame missSprite;
+    private SpriteFrame[] creatures;
+    private SpriteFrame[] missMarks;
     private byte[][][] pattern;
     private byte[] stepIndex;
-    private int missCount;
+    private int freeSlots;
     private int spawnInterval;
-    private int lastLevel;
-    private int hitCount;
+    private int lastLane;
+    private int missCount;
     private boolean ready = false;
-    private boolean running2;
+    private boolean playing;
     private boolean initialized = false;
     public static boolean firstRun;
 
     private void initBoard() {
         System.gc();
-        this.bars = new Tile[2];
-        fillTiles(this.bars, 21, 64);
-        this.bars[0].height = 112;
-        this.bars[1].height = 112;
-        this.bars[1].offsetX = 64;
-        this.bars[1].manipulation = DirectGraphics.FLIP_HORIZONTAL;
+        this.backgroundHalves = new Tile[2];
+        fillTiles(this.backgroundHalves, 21, 64);
+        this.backgroundHalves[0].height = 112;
+        this.backgroundHalves[1].height = 112;
+        this.backgroundHalves[1].offsetX = 64;
+        this.backgroundHalves[1].manipulation = DirectGraphics.FLIP_HORIZONTAL;
         this.cursor = new SpriteFrame(7, 1);
         this.cursor.setPosition(33, 53);
         this.scoreCounter = new CounterDisplay(11, 5, 0, 11, 1, 111, 0, 1);
         this.timerCounter = new CounterDisplay(this.scoreCounter, 4, 90, 11, 84, 111, 2, 1);
-        this.bonusSprite = new SpriteFrame(16, 0);
-        this.bonusSprite.y = 89;
-        this.blockSprites = new SpriteFrame[4];
-        fillSprites(this.blockSprites, 15, 0);
-        this.holeSprites = new SpriteFrame[5];
-        fillSprites(this.holeSprites, 17, 0);
+        this.missSprite = new SpriteFrame(16, 0);
+        this.missSprite.y = 89;
+        this.creatures = new SpriteFrame[4];
+        fillSprites(this.creatures, 15, 0);
+        this.missMarks = new SpriteFrame[5];
+        fillSprites(this.missMarks, 17, 0);
         this.pattern = new byte[4][][];
         this.stepIndex = new byte[4];
         byte[] patternData = readBytes(14);
@@ -57,81 +57,81 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
             }
         }
         patternData = null;
-        this.missCount = 4;
-        this.hitCount = 0;
+        this.freeSlots = 4;
+        this.missCount = 0;
         this.spawnInterval = 20;
         for (int i = 0; i < 5; ++i) {
-            this.holeSprites[i].setPosition(32 + 13 * i, 3);
+            this.missMarks[i].setPosition(32 + 13 * i, 3);
         }
-        this.lastLevel = -1;
-        this.running2 = true;
+        this.lastLane = -1;
+        this.playing = true;
         this.initialized = true;
         System.gc();
     }
 
     private boolean shouldSpawn() {
-        int spawnRate = 1;
-        int score = this.timerCounter.getValue();
-        if (score <= 75) {
-            ++spawnRate;
-            if (score == 75) {
+        int maxActive = 1;
+        int timeLeft = this.timerCounter.getValue();
+        if (timeLeft <= 75) {
+            ++maxActive;
+            if (timeLeft == 75) {
                 this.spawnInterval = 18;
             }
-            if (score <= 50) {
-                ++spawnRate;
-                if (score == 50) {
+            if (timeLeft <= 50) {
+                ++maxActive;
+                if (timeLeft == 50) {
                     this.spawnInterval = 15;
                 }
-                if (score <= 25) {
-                    ++spawnRate;
-                    if (score == 25) {
+                if (timeLeft <= 25) {
+                    ++maxActive;
+                    if (timeLeft == 25) {
                         this.spawnInterval = 13;
                     }
                 }
             }
         }
-        return 4 - this.missCount < spawnRate;
+        return 4 - this.freeSlots < maxActive;
     }
 
     protected boolean updateFrame(boolean spawnTick) {
-        int level;
+        int slot;
         if (spawnTick && this.shouldSpawn()) {
-            for (level = 0; level < 4 && this.blockSprites[level].visible != 0; ++level) {
+            for (slot = 0; slot < 4 && this.creatures[slot].visible != 0; ++slot) {
             }
-            int block = nextRandom(4);
-            if (block != this.lastLevel) {
-                this.blockSprites[level].visible = block + 1;
-                this.blockSprites[level].setIndex(nextRandom(7));
-                if (block == 0 || block == 2) {
-                    this.blockSprites[level].manipulation = DirectGraphics.FLIP_HORIZONTAL;
+            int lane = nextRandom(4);
+            if (lane != this.lastLane) {
+                this.creatures[slot].visible = lane + 1;
+                this.creatures[slot].setIndex(nextRandom(7));
+                if (lane == 0 || lane == 2) {
+                    this.creatures[slot].manipulation = DirectGraphics.FLIP_HORIZONTAL;
                 } else {
-                    this.blockSprites[level].manipulation = 0;
+                    this.creatures[slot].manipulation = 0;
                 }
-                this.stepIndex[level] = -1;
-                --this.missCount;
-                this.lastLevel = block;
+                this.stepIndex[slot] = -1;
+                --this.freeSlots;
+                this.lastLane = lane;
             }
         }
-        for (level = 0; level < 4; ++level) {
+        for (slot = 0; slot < 4; ++slot) {
             boolean reachedEnd;
-            if (this.blockSprites[level].visible == 0) continue;
-            this.blockSprites[level].setIndex((this.blockSprites[level].index + 1) % 8);
-            this.stepIndex[level]++;
-            this.blockSprites[level].setPosition(this.pattern[this.blockSprites[level].visible - 1][0][this.stepIndex[level]], this.pattern[this.blockSprites[level].visible - 1][1][this.stepIndex[level]]);
+            if (this.creatures[slot].visible == 0) continue;
+            this.creatures[slot].setIndex((this.creatures[slot].index + 1) % 8);
+            this.stepIndex[slot]++;
+            this.creatures[slot].setPosition(this.pattern[this.creatures[slot].visible - 1][0][this.stepIndex[slot]], this.pattern[this.creatures[slot].visible - 1][1][this.stepIndex[slot]]);
             reachedEnd = false;
-            if (this.blockSprites[level].visible < 3) {
-                if (this.stepIndex[level] == 9) {
+            if (this.creatures[slot].visible < 3) {
+                if (this.stepIndex[slot] == 9) {
                     reachedEnd = true;
                 }
-            } else if (this.stepIndex[level] == 8) {
+            } else if (this.stepIndex[slot] == 8) {
                 reachedEnd = true;
             }
             if (!reachedEnd) continue;
-            if (this.blockSprites[level].visible == this.cursor.visible) {
-                ++this.missCount;
-                this.blockSprites[level].visible = 0;
-                this.blockSprites[level].setPosition(128, 128);
-                this.stepIndex[level] = -1;
+            if (this.creatures[slot].visible == this.cursor.visible) {
+                ++this.freeSlots;
+                this.creatures[slot].visible = 0;
+                this.creatures[slot].setPosition(128, 128);
+                this.stepIndex[slot] = -1;
                 this.playSound(0);
                 this.scoreCounter.addValue(5);
                 continue;
@@ -143,18 +143,18 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
                 catch (Exception x) {}
             }
             this.playSound(9);
-            this.bonusSprite.visible = 1;
-            this.bonusSprite.x = (this.blockSprites[level].visible - 1) % 2 == 0 ? 28 : 80;
-            ++this.missCount;
-            this.blockSprites[level].visible = 0;
-            this.blockSprites[level].setPosition(128, 128);
-            this.stepIndex[level] = -1;
+            this.missSprite.visible = 1;
+            this.missSprite.x = (this.creatures[slot].visible - 1) % 2 == 0 ? 28 : 80;
+            ++this.freeSlots;
+            this.creatures[slot].visible = 0;
+            this.creatures[slot].setPosition(128, 128);
+            this.stepIndex[slot] = -1;
             this.scoreCounter.addValue(-40);
-            if (this.hitCount < 5) {
-                this.holeSprites[this.hitCount].visible = 1;
-                ++this.hitCount;
+            if (this.missCount < 5) {
+                this.missMarks[this.missCount].visible = 1;
+                ++this.missCount;
                 // the fifth miss ends the round
-                if (this.hitCount == 5) {
+                if (this.missCount == 5) {
                     return false;
                 }
             }
@@ -162,12 +162,12 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
         return true;
     }
 
-    public void keyPressed(int n) {
-        if (super.transitioning || !this.running2) {
+    public void keyPressed(int keyCode) {
+        if (super.transitioning || !this.playing) {
             super.transitioning = false;
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             case -6: {
                 this.pauseGame();
                 return;
@@ -216,18 +216,18 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
             this.drawFrame(g);
             return;
         }
-        if (this.running2) {
+        if (this.playing) {
             g.setColor(76, 42, 6);
             g.fillRect(0, 112, 128, 16);
-            this.bars[0].draw();
-            this.bars[1].draw();
+            this.backgroundHalves[0].draw();
+            this.backgroundHalves[1].draw();
             for (int i = 0; i < 5; ++i) {
-                this.holeSprites[i].draw();
+                this.missMarks[i].draw();
             }
             for (int i = 0; i < 4; ++i) {
-                this.blockSprites[i].draw();
+                this.creatures[i].draw();
             }
-            this.bonusSprite.draw();
+            this.missSprite.draw();
             this.cursor.draw();
             this.scoreCounter.draw();
             this.timerCounter.draw();
@@ -242,7 +242,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
         BaseCanvas.clockStartMs = System.currentTimeMillis();
         this.timerCounter.updateClock();
         int frame = 0;
-        while (this.running2) {
+        while (this.playing) {
             if (this.timerCounter.getValue() != lastTimerValue) {
                 lastTimerValue = this.timerCounter.getValue();
                 if (lastTimerValue < 6) {
@@ -251,7 +251,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
             }
             if (this.timerCounter.updateClock()) {
                 timeUp = true;
-                this.running2 = false;
+                this.playing = false;
             }
             try {
                 if (frame % this.spawnInterval == 0 && !this.updateFrame(frame % 4 == 0)) {
@@ -259,10 +259,10 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
                         Thread.sleep(500L);
                     }
                     catch (Exception x) {}
-                    this.running2 = false;
+                    this.playing = false;
                 }
-                if (this.bonusSprite.visible != 0 && ++this.bonusSprite.visible == 31) {
-                    this.bonusSprite.visible = 0;
+                if (this.missSprite.visible != 0 && ++this.missSprite.visible == 31) {
+                    this.missSprite.visible = 0;
                 }
                 this.repaint();
                 Thread.yield();
@@ -274,15 +274,15 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
             }
             ++frame;
         }
-        this.bars[0] = null;
-        this.bars[1] = null;
+        this.backgroundHalves[0] = null;
+        this.backgroundHalves[1] = null;
         for (int i = 0; i < 5; ++i) {
-            this.holeSprites[i] = null;
+            this.missMarks[i] = null;
         }
         for (int i = 0; i < 4; ++i) {
-            this.blockSprites[i] = null;
+            this.creatures[i] = null;
         }
-        this.bonusSprite = null;
+        this.missSprite = null;
         this.cursor = null;
         this.timerCounter = null;
         System.gc();
@@ -291,7 +291,7 @@ public final class LaneGameCanvas extends BaseCanvas implements Runnable {
             this.repaint();
             this.finishLoading();
         } else {
-            this.runTransition(this.scoreCounter.getValue(), (5 - this.hitCount) * 100, timeUp && this.scoreCounter.getValue() > 0);
+            this.runTransition(this.scoreCounter.getValue(), (5 - this.missCount) * 100, timeUp && this.scoreCounter.getValue() > 0);
         }
         BaseCanvas.game.finishLevel(false);
     }

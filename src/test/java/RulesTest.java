@@ -206,7 +206,7 @@ public class RulesTest {
     public void laneCatchScoresAndTheFifthMissEndsTheRound() {
         LaneGameCanvas lanes = new LaneGameCanvas();
         Phone.call(lanes, "initBoard");
-        SpriteFrame creature = ((SpriteFrame[]) Phone.get(lanes, "blockSprites"))[0];
+        SpriteFrame creature = ((SpriteFrame[]) Phone.get(lanes, "creatures"))[0];
         byte[] step = (byte[]) Phone.get(lanes, "stepIndex");
         CounterDisplay score = (CounterDisplay) Phone.get(lanes, "scoreCounter");
         int[][] keyAndLane = {{49, 1}, {50, 2}, {51, 2}, {52, 3}, {53, 4}, {54, 4}};
@@ -224,7 +224,7 @@ public class RulesTest {
             step[0] = 7;
             assertEquals(miss < 5, Phone.call(lanes, "updateFrame", false));
             assertEquals(30 - 40 * miss, score.getValue());
-            assertEquals(1, ((SpriteFrame[]) Phone.get(lanes, "holeSprites"))[miss - 1].visible);
+            assertEquals(1, ((SpriteFrame[]) Phone.get(lanes, "missMarks"))[miss - 1].visible);
         }
     }
 
