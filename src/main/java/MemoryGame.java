@@ -55,11 +55,11 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
             cursors[i].setIndex(2);
         }
 
-        scoreBar = new CounterDisplay(12, 4, 0, 8, 120, 1, 1, 1);
+        scoreCounter = new CounterDisplay(12, 4, 0, 8, 120, 1, 1, 1);
         marker = new SpriteFrame(1, 1);
         marker.x = 112;
         state = 0;
-        moves = 0;
+        timeLeft = 0;
         delayTimer = 15;
         System.gc();
         ready = true;
@@ -112,7 +112,7 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
                     cursors[1].setIndex(0);
                 }
 
-                mismatchTimer = 50;
+                revealTimer = 50;
                 cards[i].setIndex(cards[i].visible);
             }
         }
@@ -126,9 +126,9 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
         case 0:
             // Preview phase: cards stay face up while the counter fills, then they are hidden
             if(--delayTimer == 0) {
-                moves++;
+                timeLeft++;
 
-                if(moves == 50) {
+                if(timeLeft == 50) {
                     state = 1;
                     delayTimer = 85;
                     cursors[0].visible = 1;
@@ -150,12 +150,12 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
                 flashTimer = 6;
 
             if(--delayTimer == 0)
-                if(moves == 0) {
+                if(timeLeft == 0) {
                     finished = true;
                 } else {
-                    moves--;
+                    timeLeft--;
 
-                    if(moves < 4)
+                    if(timeLeft < 4)
                         playSound(4);
 
                     delayTimer = 85;
@@ -164,37 +164,37 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
 
         case 2:
         case 3:
-            int x = cellIndex(cursors[0]);
-            int y = cellIndex(cursors[1]);
+            int first = cellIndex(cursors[0]);
+            int second = cellIndex(cursors[1]);
 
-            if(--mismatchTimer == 0) {
+            if(--revealTimer == 0) {
                 if(state == 2) {
-                    cards[x].setIndex(cards[x].visible);
-                    cards[y].setIndex(cards[y].visible);
+                    cards[first].setIndex(cards[first].visible);
+                    cards[second].setIndex(cards[second].visible);
                     playSound(1);
-                    scoreBar.addValue(10);
+                    scoreCounter.addValue(10);
                     won = allMatched();
 
                     if(won)
                         finished = won;
                 } else {
-                    cards[x].setIndex(0);
-                    cards[y].setIndex(0);
+                    cards[first].setIndex(0);
+                    cards[second].setIndex(0);
                     playSound(2);
-                    scoreBar.addValue(-1);
+                    scoreCounter.addValue(-1);
                 }
 
                 state = 1;
                 cursors[1].visible = 0;
                 cursors[0].setIndex(2);
             } else
-            if(mismatchTimer < 24 && mismatchTimer % 8 == 0)
-                if(cards[x].index != 0) {
-                    cards[x].setIndex(0);
-                    cards[y].setIndex(0);
+            if(revealTimer < 24 && revealTimer % 8 == 0)
+                if(cards[first].index != 0) {
+                    cards[first].setIndex(0);
+                    cards[second].setIndex(0);
                 } else {
-                    cards[x].setIndex(cards[x].visible);
-                    cards[y].setIndex(cards[y].visible);
+                    cards[first].setIndex(cards[first].visible);
+                    cards[second].setIndex(cards[second].visible);
                 }
             break;
         }
@@ -284,10 +284,10 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
             for(int i = 0; i < 30; i++)
                 cards[i].draw();
 
-            scoreBar.draw();
+            scoreCounter.draw();
             marker.setIndex(0);
 
-            for(int i = 0; i < moves; i++) {
+            for(int i = 0; i < timeLeft; i++) {
                 if(i == 17)
                     marker.next();
                 else
@@ -336,7 +336,7 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
             finishLoading();
         }
         else
-            runTransition(won ? scoreBar.getValue() : scoreBar.getValue() - 120, moves * 50, won);
+            runTransition(won ? scoreCounter.getValue() : scoreCounter.getValue() - 120, timeLeft * 50, won);
 
         game.finishLevel(false);
     }
@@ -346,11 +346,11 @@ public final class MemoryGame extends BaseCanvas implements Runnable {
     private SpriteFrame cards[];
     private SpriteFrame cursors[];
     private byte flashTimer;
-    private byte moves;
+    private byte timeLeft;
     private SpriteFrame marker;
     private int delayTimer;
-    private int mismatchTimer;
-    private CounterDisplay scoreBar;
+    private int revealTimer;
+    private CounterDisplay scoreCounter;
     private boolean finished;
     private boolean won;
     private boolean ready = false;

@@ -133,7 +133,7 @@ public class JobsTest {
         Phone.choose(0);
         MemoryGame cards = Phone.scene(MemoryGame.class);
         Phone.set(cards, "state", (byte) 1);
-        Phone.set(cards, "moves", (byte) 0);
+        Phone.set(cards, "timeLeft", (byte) 0);
         Phone.set(cards, "delayTimer", 1);
         Phone.showsColour(LOST, 64, 64);
         Phone.waitFor("the list of games", () -> "Games".equals(Phone.title()));

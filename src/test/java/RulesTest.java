@@ -238,12 +238,12 @@ public class RulesTest {
     public void cardsPairScoresWrongPairCostsAndAllPairsWin() {
         MemoryGame game = new MemoryGame();
         Phone.call(game, "initBoard");
-        Phone.set(game, "moves", (byte) 49);
+        Phone.set(game, "timeLeft", (byte) 49);
         Phone.set(game, "delayTimer", 1);
         Phone.call(game, "update");
         SpriteFrame[] cards = (SpriteFrame[]) Phone.get(game, "cards");
         SpriteFrame cursor = ((SpriteFrame[]) Phone.get(game, "cursors"))[0];
-        CounterDisplay score = (CounterDisplay) Phone.get(game, "scoreBar");
+        CounterDisplay score = (CounterDisplay) Phone.get(game, "scoreCounter");
         game.keyPressed(54);
         game.keyPressed(57);
         assertEquals(63, cursor.x + cursor.y);
@@ -256,7 +256,7 @@ public class RulesTest {
         }
         pick(game, cursor, 0);
         pick(game, cursor, other);
-        Phone.set(game, "mismatchTimer", 1);
+        Phone.set(game, "revealTimer", 1);
         Phone.call(game, "update");
         assertEquals(-1, score.getValue());
         assertEquals(0, cards[0].index + cards[other].index);
@@ -269,7 +269,7 @@ public class RulesTest {
         }
         pick(game, cursor, 0);
         pick(game, cursor, other);
-        Phone.set(game, "mismatchTimer", 1);
+        Phone.set(game, "revealTimer", 1);
         Phone.call(game, "update");
         assertEquals(9, score.getValue());
         assertEquals(true, Phone.get(game, "won"));
