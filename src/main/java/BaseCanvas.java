@@ -274,7 +274,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
 
   public byte[] readBytes(int index)
   {
-    int pos = game.levelData[index];
+    int pos = game.dataOffsets[index];
     byte length = game.dataBytes[pos];
     byte[] data = new byte[length];
     pos++;

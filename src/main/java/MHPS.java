@@ -42,7 +42,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 	private int lastScore;
 	private int timeBonus;
 	private int screenState;
-	public int[] levelData;
+	public int[] dataOffsets;
 	public byte[] dataBytes;
 
 	protected void destroyApp(boolean unconditional) {
@@ -92,7 +92,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 		} catch (Exception ex) {
 		}
 		Display.getDisplay(this).setCurrent(currentScene);
-		loadLevelData();
+		loadData();
 		currentScene.startThread();
 	}
 
@@ -590,7 +590,7 @@ public final class MHPS extends MIDlet implements CommandListener {
 		}
 	}
 
-	private void loadLevelData() {
+	private void loadData() {
 		try {
 			InputStream dataInput = getClass().getResourceAsStream("data.bin");
 			for (int n = 0, read; (read = dataInput.read(dataBytes, n, dataBytes.length - n)) > 0; n += read) {
@@ -600,11 +600,11 @@ public final class MHPS extends MIDlet implements CommandListener {
 			System.gc();
 			// Entry count in the first two bytes, then one 16-bit offset per entry
 			int k = (dataBytes[0] << 8) + dataBytes[1];
-			levelData = new int[k];
+			dataOffsets = new int[k];
 			for (int i = 0; i < k; ++i) {
-				levelData[i] = dataBytes[(i + 1 << 1)] << 8 | dataBytes[(i + 1 << 1) + 1] & 255;
-				if (levelData[i] < 0) {
-					levelData[i] = 65536 + levelData[i];
+				dataOffsets[i] = dataBytes[(i + 1 << 1)] << 8 | dataBytes[(i + 1 << 1) + 1] & 255;
+				if (dataOffsets[i] < 0) {
+					dataOffsets[i] = 65536 + dataOffsets[i];
 				}
 			}
 		} catch (Exception ex) {

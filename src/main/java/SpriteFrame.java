@@ -47,7 +47,7 @@ public class SpriteFrame
 		y = 0;
 		this.visible = 1;
 		manipulation = 0;
-		readOffset = BaseCanvas.game.levelData[resourceIndex];
+		readOffset = BaseCanvas.game.dataOffsets[resourceIndex];
 		byte colorDepth = readByte();
 		byte size = readByte();
 		short[] colors = new short[size];

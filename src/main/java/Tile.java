@@ -22,7 +22,7 @@ public class Tile
 
   public Tile(int resourceIndex)
   {
-    this.dataPos = BaseCanvas.game.levelData[resourceIndex];
+    this.dataPos = BaseCanvas.game.dataOffsets[resourceIndex];
     this.readByte();
     byte paletteCount = this.readByte();
     int patternCount = this.readWord();
