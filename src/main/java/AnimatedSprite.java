@@ -17,23 +17,23 @@ final class AnimatedSprite extends Sprite {
 
     protected int frameBase;
 
-    protected AnimatedSprite(byte[] ByteData, byte[] alphaData, int width, int height, int frameCount) {
-        super(ByteData, 0, width, height, alphaData, 0, frameCount);
+    protected AnimatedSprite(byte[] pixelData, byte[] alphaData, int width, int height, int frameCount) {
+        super(pixelData, 0, width, height, alphaData, 0, frameCount);
     }
 
-    public static AnimatedSprite createSmallAnimation(byte[] ByteData, byte[] alphaData) {
+    public static AnimatedSprite createSmallAnimation(byte[] pixelData, byte[] alphaData) {
         // The 16 frames form two halves of 8: even start indices use frames 0..7 and odd ones use
         // 8..15.
-        AnimatedSprite animatedSprite = new AnimatedSprite(ByteData, alphaData, 8, 8, 16);
+        AnimatedSprite animatedSprite = new AnimatedSprite(pixelData, alphaData, 8, 8, 16);
         animatedSprite.cycleAllFrames = false;
         animatedSprite.frameCount = 16;
         return animatedSprite;
     }
 
-    public static AnimatedSprite createLargeAnimation(byte[] ByteData, byte[] alphaData) {
+    public static AnimatedSprite createLargeAnimation(byte[] pixelData, byte[] alphaData) {
         // All four frames are used: forward for even start indices, backward (0, 3, 2, 1) for odd
         // ones.
-        AnimatedSprite animatedSprite = new AnimatedSprite(ByteData, alphaData, 16, 16, 4);
+        AnimatedSprite animatedSprite = new AnimatedSprite(pixelData, alphaData, 16, 16, 4);
         animatedSprite.cycleAllFrames = true;
         animatedSprite.frameCount = 4;
         return animatedSprite;

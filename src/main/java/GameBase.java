@@ -90,59 +90,59 @@ abstract class GameBase implements Runnable {
         return Math.abs(random.nextInt()) % bound;
     }
 
-    public static final byte readByte(InputStream lbIn) {
-        byte[] lbArr = new byte[1];
+    public static final byte readByte(InputStream in) {
+        byte[] buffer = new byte[1];
         try {
-            lbIn.read(lbArr);
+            in.read(buffer);
         } catch (Exception e) {
         }
         // Returns 0 when the read fails or the stream is at its end, because the array starts
         // zeroed.
-        return lbArr[0];
+        return buffer[0];
     }
 
-    public static final byte[] readByteArray(String path, byte[] alpha) {
+    public static final byte[] readByteArray(String path, byte[] buffer) {
         try {
-            DataInputStream lbIn = Connector.openDataInputStream("resource:res\\" + path);
+            DataInputStream in = Connector.openDataInputStream("resource:res\\" + path);
             // Reads until the array is full: bytes not read, or the whole array on failure, keep
             // the values they had.
-            lbIn.readFully(alpha);
-            lbIn.close();
+            in.readFully(buffer);
+            in.close();
         } catch (Exception e) {
         }
-        return alpha;
+        return buffer;
     }
 
-    public static final byte[] readByteArray(String path, int alpha) {
-        byte[] lbArr = new byte[alpha];
-        readByteArray(path, lbArr);
-        return lbArr;
+    public static final byte[] readByteArray(String path, int length) {
+        byte[] buffer = new byte[length];
+        readByteArray(path, buffer);
+        return buffer;
     }
 
     /***
      * Reads a bitmap resource: image bytes and mask bytes of equal length.
-     * @param intensityArr resource name without the ".bm" extension
+     * @param fileBase resource name without the ".bm" extension
      * @return the image and mask arrays, or null if reading fails
      */
-    public static final byte[][] readBM(String intensityArr) {
-        DataInputStream lbIn;
+    public static final byte[][] readBM(String fileBase) {
+        DataInputStream in;
         try {
-            lbIn = Connector.openDataInputStream("resource:res\\" + intensityArr + ".bm");
+            in = Connector.openDataInputStream("resource:res\\" + fileBase + ".bm");
             // Layout: a big-endian 16-bit length, then that many image bytes, then that many mask
             // bytes.
-            byte[][] lbArr = new byte[2][lbIn.readShort()];
-            lbIn.readFully(lbArr[0]);
-            lbIn.readFully(lbArr[1]);
-            lbIn.close();
-            return lbArr;
+            byte[][] bitmap = new byte[2][in.readShort()];
+            in.readFully(bitmap[0]);
+            in.readFully(bitmap[1]);
+            in.close();
+            return bitmap;
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static final int clamp(int i, int a, int b) {
-        // Expects a <= b; for example, clamp(15, 0, 10) is 10 and clamp(-3, 0, 10) is 0.
-        return (i < a) ? a : ((i > b) ? b : i);
+    public static final int clamp(int value, int min, int max) {
+        // Expects min <= max; for example, clamp(15, 0, 10) is 10 and clamp(-3, 0, 10) is 0.
+        return (value < min) ? min : ((value > max) ? max : value);
     }
 
     public static final void moveClamped(Sprite sprite, int dx, int dy, int minX, int minY, int maxX, int maxY) {

@@ -597,6 +597,6 @@ public final class GameScene extends GameBase {
         font = null;
         player = null;
         System.gc();
-        SaveData.highScores.recordResult(score, bonus, timeUp != 0 && score > 0, false);
+        SaveData.game.recordResult(score, bonus, timeUp != 0 && score > 0, false);
     }
 }

@@ -614,7 +614,7 @@ public final class MelodyGame extends GameBase
 		{
 			// Store the score
 			SaveData.reservedCounter = score;
-			SaveData.highScores.launchGame(tilePositions[currentStep], true);
+			SaveData.game.launchGame(tilePositions[currentStep], true);
 		} else
 		{
 			// This is true for every ending tile except 20.
@@ -624,11 +624,11 @@ public final class MelodyGame extends GameBase
 			currentStep = 3;
 			SaveData.reservedTotal = 0;
 
-			SaveData.highScores.showRate = false;
+			SaveData.game.showRate = false;
 			playResultMelody(gameOver);
 			stopMelody();
 			// Show the end screen
-			SaveData.highScores.showEndScreen(score, gameOver);
+			SaveData.game.showEndScreen(score, gameOver);
 		}
 	}
 }

@@ -48,7 +48,7 @@ public final class MoleGame extends GameBase
    protected byte[] targetStates;
    protected byte[] pitStates;
 
-   protected GlyphFont resourceLoader;
+   protected GlyphFont font;
    protected Sprite[] scoreDigits;
    protected Sprite[]          timerDigits;
 
@@ -129,21 +129,21 @@ public final class MoleGame extends GameBase
       progressBar.setPosition(0, 72);
       objectManager.addObject(progressBar);
 
-      resourceLoader = new GlyphFont("w.lix", "y");
+      font = new GlyphFont("w.lix", "y");
 
       byte[] digitImage = new byte[10 * 8];
       byte[] digitMask  = new byte[10 * 8];
       // Each glyph takes 8 bytes, so digit d lands at offset d*8 and setFrame(d) on a digit sprite
       // shows that digit.
       for(char digit = '0'; digit <= '9'; digit++)
-         resourceLoader.copyGlyph(digitImage, digitMask, (digit - '0') << 3, digit);
+         font.copyGlyph(digitImage, digitMask, (digit - '0') << 3, digit);
 
       /* Create the stacked sprites for the digits */
       scoreDigits = new Sprite[5];
 
       byte[] dashImage = new byte[8];
       byte[] dashMask  = new byte[8];
-      resourceLoader.copyGlyph(dashImage, dashMask, '-');
+      font.copyGlyph(dashImage, dashMask, '-');
 
       // Index 0 is the minus sign; indices 1-4 hold the digits at x 70 + 6i.
       for(int i = 0; i < scoreDigits.length; i++) {
@@ -157,7 +157,7 @@ public final class MoleGame extends GameBase
 
       byte[] colonImage = new byte[8];
       byte[] colonMask  = new byte[8];
-      resourceLoader.copyGlyph(colonImage, colonMask, ':');
+      font.copyGlyph(colonImage, colonMask, ':');
 
       timerDigits = new Sprite[4];
       // x becomes 3, 9, 14 and 20 for minutes, colon, tens and ones; the gap after the colon is 1
@@ -681,6 +681,6 @@ public final class MoleGame extends GameBase
          stopMelody();
 
       /* Insert new entry into high score list and show it */
-      SaveData.highScores.addScore(score, bonusScore, score > 0, false);
+      SaveData.game.addScore(score, bonusScore, score > 0, false);
    }
 } // class MoleGame

@@ -429,7 +429,7 @@ public final class PlayScreen extends GameBase
         // Success needs a positive outcome and a positive score.
         boolean success = outcome && (score > 0);
         // Bonus is (4 - misses) * 100: 400 with no misses, 0 with four, -100 with five.
-        SaveData.highScores.finishLevel(score, (4 - missCount) * 100, false, success);
+        SaveData.game.finishLevel(score, (4 - missCount) * 100, false, success);
     }
     
     /** Mark a keypad button as selected if it differs from the current selection. */

@@ -18,7 +18,7 @@ public final class SaveData
     /** Not used by this class. */
     public static byte reservedByte;
     /** Main application object that receives the results of a game. */
-    protected static MHPS highScores;
+    protected static MHPS game;
     /** Not used by this class. */
     public static int reservedInt;
     /** Not used by this class. */
