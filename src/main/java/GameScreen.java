@@ -400,11 +400,11 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
   public void keyPressed(int keyCode)
   {
-    if (!this.initialized || this.finished && this.transitioning == false)
+    if (!this.initialized || this.finished && !this.transitioning)
     {
       return;
     }
-    if(this.transitioning == false)
+    if (!this.transitioning)
     {
       if (keyCode == -6)
       {
@@ -468,7 +468,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     
     while (true)
     {
-      if (finished == false)
+      if (!finished)
       {
         try
         {

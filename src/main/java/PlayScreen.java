@@ -255,7 +255,7 @@ public final class PlayScreen extends GameBase
                 {
                     // Missed creature: record miss, show markers and possibly end the game.
                     getMelody((byte) 9);
-                    if (SaveData.isVibrationEnabled() == true)
+                    if (SaveData.isVibrationEnabled())
                         Vibrator.triggerVibrator(10);
                     idleItems.addElement(item);
                     ((GraphicObject) item).setVisible(false);
@@ -386,7 +386,7 @@ public final class PlayScreen extends GameBase
             // movement and spawns.
             if ((frames % spawnInterval) == 0)
             {
-                if (updateGame((frames % 4) == 0) == false)
+                if (!updateGame((frames % 4) == 0))
                 {
                     // Refreshes the timer once more and waits half a second so the final miss
                     // stays visible before leaving.
@@ -409,7 +409,7 @@ public final class PlayScreen extends GameBase
                     ((GraphicObject) hitMarker).setVisible(false);
                 }
             }
-            if (updateTimer() == false)
+            if (!updateTimer())
             {
                 // Time ran out: the level is survived unless the fifth miss ended it above.
                 outcome = running;
@@ -419,12 +419,12 @@ public final class PlayScreen extends GameBase
             Thread.yield();
             // Returns without reporting a result when waitWhilePaused gives false.
             boolean shouldContinue = this.waitWhilePaused();
-            if (shouldContinue == false)
+            if (!shouldContinue)
                 return;
             frames++;
         }
         playResultMelody(outcome && score > 0);
-        if (SaveData.isSoundEnabled() == true)
+        if (SaveData.isSoundEnabled())
             this.stopMelody();
         // Success needs a positive outcome and a positive score.
         boolean success = outcome && (score > 0);

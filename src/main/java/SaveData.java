@@ -69,7 +69,7 @@ public final class SaveData
             }
             
             // Activate the light if necessary.
-            if (lightEnabled == true)
+            if (lightEnabled)
                 Light.setLightOn();
         }
         catch (Exception ignored)
@@ -103,7 +103,7 @@ public final class SaveData
     {
         // The light changes at once; vibration and sound only change a flag that callers read.
         lightEnabled = b;
-        if (lightEnabled == true)
+        if (lightEnabled)
             Light.setLightOn();
         else
             Light.setLightOff();
