@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the jobs rest on, each part driven through its own methods, with data.bin loaded by the running MIDlet. */
+/** The game's rules, each part driven through its own methods, with data.bin loaded by the running MIDlet. */
 public class RulesTest {
 
     private MHPS midlet;

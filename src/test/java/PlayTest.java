@@ -8,8 +8,8 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test a job, through the MIDlet as MicroEmulator runs it. */
-public class JobsTest {
+/** Each menu entry and game played through the MIDlet as MicroEmulator runs it. */
+public class PlayTest {
 
     static final int WON = 0x22AA22;
     static final int LOST = 0xAA2222;
