@@ -19,11 +19,11 @@ public final class GlyphFont {
     public GlyphFont(String library, String segments) {
         // If any read fails, the remaining arrays are left null.
         try {
-            DataInputStream lbIn2 = Connector.openDataInputStream("resource:res\\" + library);
-            byte glyphCount = GameBase.readByte(lbIn2);
+            DataInputStream in = Connector.openDataInputStream("resource:res\\" + library);
+            byte glyphCount = GameBase.readByte(in);
             this.charCodes = new byte[glyphCount];
-            lbIn2.readFully(this.charCodes);
-            lbIn2.close();
+            in.readFully(this.charCodes);
+            in.close();
 
             this.glyphPixels = GameBase.readByteArray(segments + ".bin", glyphCount << 3);
 
