@@ -80,7 +80,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
       this.squares[i].setIndex(this.board[position - 2 + i]);
     }
 
-    this.gauge = new CounterDisplay(11, 5, BaseCanvas.game.totalPoints, 11, 3, 39, 0, 1);
+    this.gauge = new CounterDisplay(11, 5, 0, 11, 3, 39, 0, 1);
+    this.gauge.addValue(BaseCanvas.game.totalPoints);
     this.animating = false;
     this.moveCount = BaseCanvas.game.bonus;
     if (this.moveCount != 0)

@@ -51,6 +51,19 @@ public class RulesTest {
         }
     }
 
+    @Test
+    public void aBoardStartedAgainAfterAMiniGameHoldsItsPointsAtTheCountersCap() {
+        Phone.set(midlet, "level", 0);
+        midlet.totalPoints = 9000;
+        midlet.updateScore(150, 1750, true);
+        assertEquals(9999, ((CounterDisplay) Phone.get(board(5, 0, false), "gauge")).getValue());
+        midlet.totalPoints = -9000;
+        midlet.updateScore(-1000, 0, false);
+        assertEquals(-9999, ((CounterDisplay) Phone.get(board(5, 0, false), "gauge")).getValue());
+        Phone.set(midlet, "level", 3);
+        midlet.totalPoints = 0;
+    }
+
     private static void walk(GameScreen board) {
         for (int i = 0; i < 1000 && (Integer) Phone.get(board, "moveCount") != 0; i++) {
             Phone.call(board, "update");
